@@ -99,6 +99,7 @@ class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
+        errorTV = findViewById<View>(R.id.error_message) as TextView
         if(checkNetworkState()) {
             if (ActivityCompat.checkSelfPermission(
                     this,

@@ -430,6 +430,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
 
         } finally {
+            db.setTransactionSuccessful();
             db.endTransaction();
             db.close();
         }

@@ -14,7 +14,7 @@ import vellemex.beaconprototype.utils.Utility
  */
 open class BluetoothCheckReceiver : BroadcastReceiver() {
     val classTag = "BluetoothCheckReceiver"
-    private var mBluetoothOnOffListener: BluetoothOnOffListener? = null
+    var mBluetoothOnOffListener: BluetoothOnOffListener? = null
 
 
     override fun onReceive(context: Context, intent: Intent) {
