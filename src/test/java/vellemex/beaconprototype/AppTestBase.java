@@ -6,12 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.startup.AppInitializer;
-import androidx.startup.InitializationProvider;
+import androidx.work.Configuration;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.After;
@@ -27,6 +37,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -35,7 +46,7 @@ import vellemex.beaconprototype.Classes.DeviceManager;
 
 /**
  * Common set-up: the stand-in web service (started once per test run, on the port the app's URL
- * settings name), the host's part of app start (WorkManager's start-up provider), granted
+ * settings name), the host's part of app start (WorkManager's initialisation), granted
  * permissions, and a reset of the app's static singletons between tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +57,9 @@ public abstract class AppTestBase {
     private static Process server;
 
     protected Application app;
+    /** IlomaApp's handler, which logs to the database and ends the process. */
+    protected Thread.UncaughtExceptionHandler appCrashHandler;
+    private static volatile Throwable uncaught;
 
     private static synchronized void startServer() throws Exception {
         if (server != null || portAnswers()) return;
@@ -69,16 +83,26 @@ public abstract class AppTestBase {
     public void setUpHost() throws Exception {
         startServer();
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(InitializationProvider.class);
+        appCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught = e);
+        // what the manifest's start-up provider does, with WorkManager's work run inline, so no
+        // worker outlives its test
+        Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     @After
-    public void resetStatics() throws Exception {
+    public void resetStatics() throws Throwable {
+        Throwable crash = uncaught;
+        uncaught = null;
+        if (crash != null) throw crash;
         WorkManagerImpl wm = WorkManagerImpl.getInstance();
         if (wm != null) wm.getWorkDatabase().close();
         setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
@@ -110,6 +134,30 @@ public abstract class AppTestBase {
         app.getSharedPreferences("Credentials", Context.MODE_PRIVATE).edit()
                 .putString("account", ACCOUNT).putString("user", USER).putString("password", PASSWORD).commit();
         app.getSharedPreferences("isLogin", Context.MODE_PRIVATE).edit().putBoolean("isLogin", true).commit();
+    }
+
+    /** A BLE advertisement of the given device in the CC-RID ("beac") or the Eddystone-UID layout. */
+    protected static ScanResult advertisement(String address, int rssi, boolean eddystone) {
+        byte[] head = eddystone
+                ? new byte[]{0x03, 0x03, (byte) 0xAA, (byte) 0xFE, 0x17, 0x16, (byte) 0xAA, (byte) 0xFE, 0x00, (byte) 0xEE}
+                : new byte[]{0x02, 0x01, 0x06, 0x1B, (byte) 0xFF, 0x18, 0x01, (byte) 0xBE, (byte) 0xAC};
+        byte[] ids = new byte[eddystone ? 18 : 22];
+        for (int i = 0; i < ids.length; i++) ids[i] = (byte) (i + 1);
+        byte[] tail = eddystone ? new byte[0] : new byte[]{(byte) 0xC5, 0x00};
+        ByteBuffer bytes = ByteBuffer.allocate(head.length + ids.length + tail.length).put(head).put(ids).put(tail);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        return new ScanResult(device, ScanRecord.parseFromBytes(bytes.array()), rssi, SystemClock.elapsedRealtimeNanos());
+    }
+
+    protected static BluetoothLeScanner scanner() {
+        return BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+    }
+
+    /** Delivers an advertisement to every scan running on the shadow BLE scanner. */
+    protected static void deliver(ScanResult result) {
+        for (ScanCallback callback : shadowOf(scanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
     }
 
     protected Intent nextStarted() {
