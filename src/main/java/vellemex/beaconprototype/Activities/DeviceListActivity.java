@@ -414,7 +414,7 @@ public class DeviceListActivity extends AppCompatActivity {
             ContentResolver contentResolver = getContentResolver();
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "text/*");
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
             Uri uri = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
             try {
@@ -516,7 +516,7 @@ public class DeviceListActivity extends AppCompatActivity {
             ContentResolver contentResolver = getContentResolver();
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "text/*");
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
             Uri uri = contentResolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
             try {

@@ -235,7 +235,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             // Speed is a float written into a TEXT column, so it is read back as its text form in
             // getBeacon.
             values.put(BEACON_SPEED, mLocation.getSpeed());
-            // 3. update
+            // 3. update (getLastBeacon and getLastId close the shared handle, so take it again)
+            db = this.getWritableDatabase();
             result = db.update(TABLE_NAME_BEACON, values, BEACON_ID + " = ?",
                     new String[]{String.valueOf(id)});
         }
@@ -265,6 +266,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             values.put(BEACON_SPEED, mLocation.getSpeed());
             Log.d("MyServiceBeacon SQL_DATA", "InsertData New ");
             // 3. insert
+            db = this.getWritableDatabase();
             result = db.insert(TABLE_NAME_BEACON, // table
                     null, //nullColumnHack
                     values); // key/value -> keys = column names/ values = column

@@ -1,0 +1,234 @@
+package vellemex.beaconprototype;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import org.altbeacon.beacon.Beacon;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import vellemex.beaconprototype.Activities.DeviceListActivity;
+import vellemex.beaconprototype.Classes.MySQLiteHelper;
+import vellemex.beaconprototype.beaconService.BeaconUpdateService;
+import vellemex.beaconprototype.beaconService.MyBeaconModel;
+import vellemex.beaconprototype.beaconService.MyServiceBeacon;
+import vellemex.beaconprototype.beaconService.MyWorker;
+import vellemex.beaconprototype.utils.Utility;
+
+public class BackgroundTest extends AppTestBase {
+    private MySQLiteHelper db;
+
+    @Before
+    public void login() {
+        loggedIn();
+        db = new MySQLiteHelper(app);
+    }
+
+    private static Location fix(double latitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(11.5);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    private void storeSighting() {
+        Beacon beacon = new Beacon.Builder().setBluetoothAddress("C4:AC:9F:21:E0:01").setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6")
+                .setId2("1").setId3("2").setRssi(-61).setTxPower(-59).build();
+        db.insertBeacon(beacon, fix(48.1));
+    }
+
+    private List<String> uploadLog() {
+        List<String> log = new java.util.ArrayList<>();
+        for (MyBeaconModel row : db.getUpdateBeaconList()) log.add(row.getBeaconMajor());
+        return log;
+    }
+
+    /** JobScheduler's parameters for job 1; the platform builds them, here its constructor with defaults. */
+    private static JobParameters jobParameters() throws Exception {
+        Constructor<?> constructor = JobParameters.class.getDeclaredConstructors()[0];
+        Object[] args = new Object[constructor.getParameterCount()];
+        Class<?>[] types = constructor.getParameterTypes();
+        for (int i = 0; i < args.length; i++) {
+            args[i] = types[i] == int.class ? (Object) 1 : types[i] == boolean.class ? (Object) false : null;
+        }
+        constructor.setAccessible(true);
+        return (JobParameters) constructor.newInstance(args);
+    }
+
+    private void runUploadJob() throws Exception {
+        Robolectric.buildService(BeaconUpdateService.class).create().get().onStartJob(jobParameters());
+    }
+
+    @Test
+    public void serviceLogsFixesAndAcceptedBeaconSightings() throws Exception {
+        db.insertAcceptBeacon("C4AC9F21E001", "Bohrhammer", "INV-1001");
+        ServiceController<MyServiceBeacon> controller = Robolectric.buildService(MyServiceBeacon.class).create();
+        assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
+
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(48.1));
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor locations = db.getReadableDatabase().rawQuery("SELECT latitude FROM NewLocation", null)) {
+            assertTrue(locations.moveToFirst());
+            assertEquals("48.1", locations.getString(0));
+        }
+        deliver(advertisement("C4:AC:9F:21:E0:01", -60, false));
+        deliver(advertisement("0A:0B:0C:0D:0E:0F", -60, true));
+        deliver(advertisement("C4:AC:9F:21:E0:01", -50, false));
+        List<MyBeaconModel> rows = db.getBeacon();
+        assertEquals(1, rows.size());
+        assertEquals("C4AC9F21E001", rows.get(0).getBeaconMac());
+        assertEquals("48.1", rows.get(0).getBeaconLat());
+        assertEquals("-50", rows.get(0).getBeaconRSSI());
+
+        controller.destroy();
+        assertTrue(shadowOf(scanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void scheduledUploadSendsRowsAndLogsSuccess() throws Exception {
+        app.getSharedPreferences("Setttings", Context.MODE_PRIVATE).edit().putInt("beaconUploadInterval", 30).commit();
+        Utility.jobScheduler(app);
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(1);
+        assertEquals(TimeUnit.MINUTES.toMillis(30), job.getIntervalMillis());
+        assertEquals(new ComponentName(app, BeaconUpdateService.class), job.getService());
+
+        storeSighting();
+        runUploadJob();
+        waitFor("upload", () -> uploadLog().contains("Schedule Upload Success"));
+        assertTrue(db.getBeacon().isEmpty());
+    }
+
+    @Test
+    public void refusedScheduledUploadLogsReasonAndSchedulesAgain() throws Exception {
+        app.getSharedPreferences("Credentials", Context.MODE_PRIVATE).edit().putString("password", "falsch").commit();
+        storeSighting();
+        runUploadJob();
+        waitFor("refusal", () -> uploadLog().contains("Schedule Upload Failed Reason: Anmeldung fehlgeschlagen"));
+        assertTrue(Utility.isJobActive(app, 1));
+    }
+
+    @Test
+    public void manualUploadFromMenuAndOfflineFailureRow() throws Exception {
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        storeSighting();
+        shadowOf(list).clickMenuItem(R.id.menuUpdate);
+        waitForToast("Beacon update erfolgreich");
+        assertTrue(uploadLog().contains("Manual API Success"));
+        assertTrue(db.getBeacon().isEmpty());
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(list).clickMenuItem(R.id.menuUpdate);
+        assertEquals("Kein Internet", ShadowToast.getTextOfLatestToast());
+        assertTrue(uploadLog().contains("Manual Upload Failed Reason :  No Internet"));
+    }
+
+    @Test
+    public void uncaughtExceptionIsLoggedAndUploadedFromMenu() throws Exception {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            appCrashHandler.uncaughtException(Thread.currentThread(), new IllegalStateException("Testabsturz"));
+            fail("the app's handler ends the process");
+        } catch (SecurityException exit) {
+            assertEquals("exit 1", exit.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(db.getCrash().get(0).getMessage().startsWith("Testabsturz\njava.lang.IllegalStateException"));
+
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.menuUpLoadCrashlog);
+        waitForToast("Log update erfolgreich");
+        assertTrue(db.getCrash().isEmpty());
+    }
+
+    private String exported(String suffix) throws Exception {
+        File[] files = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).listFiles((dir, name) -> name.endsWith(suffix));
+        assertEquals(1, files.length);
+        return new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
+    }
+
+    @Test
+    public void reportAndUploadLogAreExported() throws Exception {
+        storeSighting();
+        db.insertBeaconUpLoad("Manual API Success");
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.menuReport);
+        String report = exported("_ilomaBeacon.txt");
+        assertTrue(report.startsWith("No of Records : 1\n"));
+        assertTrue(report.contains("C4AC9F21E001"));
+        assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+
+        shadowOf(list).clickMenuItem(R.id.menuUpdateLog);
+        String log = exported("_uploadBeaconLog.txt");
+        assertTrue(log.startsWith("No of Records : 1\n"));
+        assertTrue(log.contains("Manual API Success"));
+    }
+
+    @Test
+    public void bootStartsServiceAndUploadOnlyWhenLoggedIn() {
+        app.getSharedPreferences("isLogin", Context.MODE_PRIVATE).edit().putBoolean("isLogin", false).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(Utility.isJobActive(app, 1));
+
+        loggedIn();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MyServiceBeacon.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(Utility.isJobActive(app, 1));
+    }
+
+    @Test
+    public void workerRestartsServiceOnlyWhenNotRunning() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, MyServiceBeacon.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(MyWorker.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.emptyList());
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(MyWorker.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MyServiceBeacon.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+}
