@@ -1,8 +1,13 @@
 package vellemex.beaconprototype;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -10,7 +15,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 
+import java.time.Duration;
+
 import vellemex.beaconprototype.Activities.LoginActivity;
+import vellemex.beaconprototype.Activities.ScanBeaconActivity;
 
 public class AppStartTest extends AppTestBase {
 
@@ -31,5 +39,19 @@ public class AppStartTest extends AppTestBase {
             assertNotNull(login.findViewById(id));
         }
         assertEquals("", error.getText().toString());
+    }
+
+    /** Every activity of the manifest opens with its layout and the app theme. */
+    @Test
+    public void everyActivityOpens() throws Exception {
+        loggedIn();
+        for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            if (!info.name.startsWith(app.getPackageName())) continue;
+            Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
+            Activity activity = start(type, new Intent(app, type).putExtra("deviceId", "C4AC9F21E001")
+                    .putExtra(ScanBeaconActivity.ADDRESS_WITH_LOWEST_RSSI, "C4AC9F21E001"));
+            assertNotNull(info.name, activity.findViewById(android.R.id.content));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

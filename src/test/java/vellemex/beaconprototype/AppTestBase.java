@@ -47,6 +47,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import vellemex.beaconprototype.Activities.DeviceListActivity;
 import vellemex.beaconprototype.Classes.BeaconScanCallback;
 import vellemex.beaconprototype.Classes.DeviceManager;
 
@@ -157,6 +158,13 @@ public abstract class AppTestBase {
 
     protected static BluetoothLeScanner scanner() {
         return BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+    }
+
+    /** Opens the device list and waits until the accepted beacons are fetched and the scan runs. */
+    protected static DeviceListActivity deviceList() throws InterruptedException {
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        waitFor("scan start", () -> !shadowOf(scanner()).getScanCallbacks().isEmpty());
+        return list;
     }
 
     /** Delivers an advertisement to every scan running on the shadow BLE scanner. */

@@ -138,7 +138,7 @@ public class BackgroundTest extends AppTestBase {
 
     @Test
     public void manualUploadFromMenuAndOfflineFailureRow() throws Exception {
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        DeviceListActivity list = deviceList();
         storeSighting();
         shadowOf(list).clickMenuItem(R.id.menuUpdate);
         waitForToast("Beacon update erfolgreich");
@@ -173,7 +173,7 @@ public class BackgroundTest extends AppTestBase {
         }
         assertTrue(db.getCrash().get(0).getMessage().startsWith("Testabsturz\njava.lang.IllegalStateException"));
 
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        DeviceListActivity list = deviceList();
         shadowOf(list).clickMenuItem(R.id.menuUpLoadCrashlog);
         waitForToast("Log update erfolgreich");
         assertTrue(db.getCrash().isEmpty());
@@ -189,7 +189,7 @@ public class BackgroundTest extends AppTestBase {
     public void reportAndUploadLogAreExported() throws Exception {
         storeSighting();
         db.insertBeaconUpLoad("Manual API Success");
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        DeviceListActivity list = deviceList();
         shadowOf(list).clickMenuItem(R.id.menuReport);
         String report = exported("_ilomaBeacon.txt");
         assertTrue(report.startsWith("No of Records : 1\n"));

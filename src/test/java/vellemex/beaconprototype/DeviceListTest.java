@@ -52,13 +52,6 @@ public class DeviceListTest extends AppTestBase {
         loggedIn();
     }
 
-    /** Opens the device list and waits until the accepted beacons are fetched and the scan runs. */
-    private DeviceListActivity deviceList() throws InterruptedException {
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        waitFor("scan start", () -> !shadowOf(scanner()).getScanCallbacks().isEmpty());
-        return list;
-    }
-
     private static Menu menu(DeviceListActivity list) {
         return ((Toolbar) list.findViewById(R.id.toolbar)).getMenu();
     }

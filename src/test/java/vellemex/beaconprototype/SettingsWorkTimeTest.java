@@ -1,0 +1,188 @@
+package vellemex.beaconprototype;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+import vellemex.beaconprototype.Activities.DeviceListActivity;
+import vellemex.beaconprototype.Activities.SettingsActivity;
+import vellemex.beaconprototype.Activities.WorkTimeActivity;
+import vellemex.beaconprototype.Classes.MySQLiteHelper;
+import vellemex.beaconprototype.utils.Utility;
+
+public class SettingsWorkTimeTest extends AppTestBase {
+
+    @Before
+    public void login() {
+        loggedIn();
+    }
+
+    private SharedPreferences settings() {
+        return app.getSharedPreferences("Setttings", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void settingsLoadValidateSaveAndRestartUpload() throws Exception {
+        settings().edit().putBoolean("show_all_devices", true).putInt("meters", 700).putInt("timeout", 90).putString("IMEI", "G-1").commit();
+        Utility.jobScheduler(app);
+        SettingsActivity screen = start(SettingsActivity.class, new Intent());
+        assertTrue(((CheckBox) screen.findViewById(R.id.show_all_devices)).isChecked());
+        assertEquals("700", text(screen, R.id.meter));
+        assertEquals("60", text(screen, R.id.etUploadBeacon));
+        assertEquals("Timeout: 90 Sekunden", text(screen, R.id.seekbar_text));
+        assertEquals("Geräte-ID: G-1", text(screen, R.id.imei_show));
+
+        setText(screen, R.id.etUploadBeacon, "10");
+        press(screen, R.string.btn_save);
+        assertEquals("Minimum Interval to upload data should be > 15 minutes", ShadowToast.getTextOfLatestToast());
+        setText(screen, R.id.etUploadBeacon, "45");
+        setText(screen, R.id.meter, "800 m");
+        press(screen, R.string.btn_save);
+        assertEquals(app.getString(R.string.error_only_integers_allowed), ShadowToast.getTextOfLatestToast());
+        assertFalse(settings().contains("beaconUploadInterval"));
+
+        setText(screen, R.id.meter, "800");
+        ((SeekBar) screen.findViewById(R.id.time_out)).setProgress(199);
+        assertEquals("Timeout: 200 Sekunden", text(screen, R.id.seekbar_text));
+        press(screen, R.string.btn_save);
+        assertEquals(app.getString(R.string.settings_activity_toast_data_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(800, settings().getInt("meters", 0));
+        assertEquals(200, settings().getInt("timeout", 0));
+        assertEquals(TimeUnit.MINUTES.toMillis(45), app.getSystemService(android.app.job.JobScheduler.class).getPendingJob(1).getIntervalMillis());
+        assertEquals(DeviceListActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        MySQLiteHelper db = new MySQLiteHelper(app);
+        db.insertLog("alter Absturz");
+        press(screen, R.string.btn_reset_history);
+        assertTrue(db.getCrash().isEmpty());
+    }
+
+    @Test
+    public void deviceIdDialogStoresTheEnteredId() {
+        SettingsActivity screen = start(SettingsActivity.class, new Intent());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText entry = findEditText(dialog.getWindow().getDecorView());
+        entry.setText("GERAET-17");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("GERAET-17", settings().getString("IMEI", null));
+        assertEquals("Geräte-ID: GERAET-17", text(screen, R.id.imei_show));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the screen shows the given state, has loaded the work log and takes input again. */
+    private static void waitForState(WorkTimeActivity screen, Dialog progress, String title) throws InterruptedException {
+        waitFor(title, () -> title.contentEquals(screen.getSupportActionBar().getTitle())
+                && screen.findViewById(R.id.play_pause_button).isClickable() && !progress.isShowing());
+    }
+
+    /** The rows of the day at the given position: one per entry, then the end row of a closed day. */
+    private static LinearLayout dayRows(WorkTimeActivity screen, int day) {
+        RecyclerView list = screen.findViewById(R.id.work_time_container);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, day);
+        return holder.itemView.findViewById(R.id.inner_work_time);
+    }
+
+    private static String rowText(LinearLayout rows, int row, int id) {
+        return ((TextView) rows.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void workDayIsStartedPausedResumedStoppedEditedAndDeleted() throws Exception {
+        WorkTimeActivity screen = start(WorkTimeActivity.class, new Intent());
+        Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+        waitFor("worker choice", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForState(screen, progress, "Max Mustermann");
+        View playPause = screen.findViewById(R.id.play_pause_button);
+
+        playPause.performClick();
+        waitForState(screen, progress, "Max Mustermann (Arbeit)");
+        playPause.performClick();
+        waitForState(screen, progress, "Max Mustermann (Pause)");
+        playPause.performClick();
+        waitForState(screen, progress, "Max Mustermann (Arbeit)");
+        screen.findViewById(R.id.stop_button).performClick();
+        waitForState(screen, progress, "Max Mustermann");
+
+        WorkTimeActivity reopened = start(WorkTimeActivity.class, new Intent());
+        RecyclerView list = reopened.findViewById(R.id.work_time_container);
+        waitFor("stored day", () -> list.getAdapter().getItemCount() == 1);
+        LinearLayout rows = dayRows(reopened, 0);
+        assertEquals(4, rows.getChildCount());
+        assertEquals("Arbeit", rowText(rows, 0, R.id.inner_work_type));
+        assertEquals("Pause", rowText(rows, 1, R.id.inner_work_type));
+        assertEquals("Ende", rowText(rows, 3, R.id.inner_work_type));
+
+        rows.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.start_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(date.getDatePicker().getYear() + 1, 0, 1);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.error_end_time_before_start_time), ShadowToast.getTextOfLatestToast());
+        assertTrue(edit.isShowing());
+
+        rows.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog valid = (AlertDialog) ShadowDialog.getLatestDialog();
+        valid.findViewById(R.id.start_date).performClick();
+        Calendar today = Calendar.getInstance();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        valid.findViewById(R.id.start_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(0, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.Spinner) valid.findViewById(R.id.cost_center_spinner)).setSelection(1);
+        valid.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("edited entry", () -> rowText(dayRows(reopened, 0), 0, R.id.inner_time_stamp).equals("00:00"));
+
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 0);
+        holder.itemView.findViewById(R.id.header_name).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("deleted day", () -> list.getAdapter().getItemCount() == 0 && reopened.findViewById(R.id.play_pause_button).isClickable());
+    }
+}
