@@ -309,9 +309,6 @@ class Handler(BaseHTTPRequestHandler):
             result = json.loads(json.dumps(result))  # a copy, so the reply is written outside the lock
         self.send(200, result)
 
-    def do_GET(self):
-        self.send(405, r(-1, "Nur POST-Anfragen werden unterstützt"))
-
     def log_message(self, format, *args):
         pass  # quiet
 

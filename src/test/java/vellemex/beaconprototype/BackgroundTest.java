@@ -31,7 +31,9 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -74,7 +76,8 @@ public class BackgroundTest extends AppTestBase {
 
     /** JobScheduler's parameters for job 1; the platform builds them, here its constructor with defaults. */
     private static JobParameters jobParameters() throws Exception {
-        Constructor<?> constructor = JobParameters.class.getDeclaredConstructors()[0];
+        Constructor<?> constructor = Arrays.stream(JobParameters.class.getDeclaredConstructors())
+                .max(Comparator.comparingInt(Constructor::getParameterCount)).get();
         Object[] args = new Object[constructor.getParameterCount()];
         Class<?>[] types = constructor.getParameterTypes();
         for (int i = 0; i < args.length; i++) {

@@ -27,7 +27,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import vellemex.beaconprototype.Activities.DeviceListActivity;
@@ -37,6 +39,7 @@ import vellemex.beaconprototype.Classes.MySQLiteHelper;
 import vellemex.beaconprototype.utils.Utility;
 
 public class SettingsWorkTimeTest extends AppTestBase {
+    private Dialog progress;
 
     @Before
     public void login() {
@@ -107,9 +110,24 @@ public class SettingsWorkTimeTest extends AppTestBase {
     }
 
     /** Waits until the screen shows the given state, has loaded the work log and takes input again. */
-    private static void waitForState(WorkTimeActivity screen, Dialog progress, String title) throws InterruptedException {
+    private void waitForState(WorkTimeActivity screen, String title) throws InterruptedException {
         waitFor(title, () -> title.contentEquals(screen.getSupportActionBar().getTitle())
                 && screen.findViewById(R.id.play_pause_button).isClickable() && !progress.isShowing());
+    }
+
+    /** Opens the work time screen and keeps its progress dialog. */
+    private WorkTimeActivity openWorkTime() {
+        List<Dialog> before = new ArrayList<>(ShadowDialog.getShownDialogs());
+        WorkTimeActivity screen = start(WorkTimeActivity.class, new Intent());
+        progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && !before.contains(d)).findFirst().get();
+        return screen;
+    }
+
+    /** Presses a button and waits until the server confirmed the step and the screen shows it. */
+    private void step(WorkTimeActivity screen, View button, int confirmation, String title) throws InterruptedException {
+        button.performClick();
+        waitForToast(app.getString(confirmation));
+        waitForState(screen, title);
     }
 
     /** The rows of the day at the given position: one per entry, then the end row of a closed day. */
@@ -126,23 +144,18 @@ public class SettingsWorkTimeTest extends AppTestBase {
 
     @Test
     public void workDayIsStartedPausedResumedStoppedEditedAndDeleted() throws Exception {
-        WorkTimeActivity screen = start(WorkTimeActivity.class, new Intent());
-        Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+        settings().edit().putBoolean("debug_mode", true).commit(); // the screen then confirms each stored step
+        WorkTimeActivity screen = openWorkTime();
         waitFor("worker choice", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForState(screen, progress, "Max Mustermann");
+        waitForState(screen, "Max Mustermann");
         View playPause = screen.findViewById(R.id.play_pause_button);
+        step(screen, playPause, R.string.work_time_activity_toast_worklog_successfully_created, "Max Mustermann (Arbeit)");
+        step(screen, playPause, R.string.work_time_activity_toast_break_started_successfully, "Max Mustermann (Pause)");
+        step(screen, playPause, R.string.work_time_activity_toast_pause_successfully_ended, "Max Mustermann (Arbeit)");
+        step(screen, screen.findViewById(R.id.stop_button), R.string.work_time_activity_toast_worklog_successful_update, "Max Mustermann");
 
-        playPause.performClick();
-        waitForState(screen, progress, "Max Mustermann (Arbeit)");
-        playPause.performClick();
-        waitForState(screen, progress, "Max Mustermann (Pause)");
-        playPause.performClick();
-        waitForState(screen, progress, "Max Mustermann (Arbeit)");
-        screen.findViewById(R.id.stop_button).performClick();
-        waitForState(screen, progress, "Max Mustermann");
-
-        WorkTimeActivity reopened = start(WorkTimeActivity.class, new Intent());
+        WorkTimeActivity reopened = openWorkTime();
         RecyclerView list = reopened.findViewById(R.id.work_time_container);
         waitFor("stored day", () -> list.getAdapter().getItemCount() == 1);
         LinearLayout rows = dayRows(reopened, 0);
@@ -177,12 +190,21 @@ public class SettingsWorkTimeTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         ((android.widget.Spinner) valid.findViewById(R.id.cost_center_spinner)).setSelection(1);
         valid.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("edited entry", () -> rowText(dayRows(reopened, 0), 0, R.id.inner_time_stamp).equals("00:00"));
+        waitForToast(app.getString(R.string.work_time_activity_toast_worklog_successful_update));
+        waitForState(reopened, "Max Mustermann");
+        assertTrue(rowText(dayRows(reopened, 0), 0, R.id.inner_time_stamp).startsWith("00:00:"));
+        dayRows(reopened, 0).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog costCenter = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, ((android.widget.Spinner) costCenter.findViewById(R.id.cost_center_spinner)).getSelectedItemPosition());
+        costCenter.dismiss();
 
         RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
         list.getAdapter().bindViewHolder(holder, 0);
         holder.itemView.findViewById(R.id.header_name).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("deleted day", () -> list.getAdapter().getItemCount() == 0 && reopened.findViewById(R.id.play_pause_button).isClickable());
+        waitForToast(app.getString(R.string.work_time_activity_toast_delete_working_day_dialog_success_message));
+        waitForState(reopened, "Max Mustermann");
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }
