@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
@@ -131,11 +132,12 @@ public class DeviceListTest extends AppTestBase {
         waitFor("next cycle", () -> rssi.getText().toString().endsWith("-45"));
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
 
+        // the menu connects over GATT; once connected, the RSSI is read from the link
         shadowOf(activity).clickMenuItem(R.id.connection_state);
-        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BOHRHAMMER)).getBluetoothGatts().get(0);
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BOHRHAMMER)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(gatt);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BOHRHAMMER);
+        shadowOf(shadowOf(device).getBluetoothGatts().get(0)).setRssi(-52);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        waitFor("GATT RSSI", () -> rssi.getText().toString().endsWith("-52"));
         controller.pause();
     }
 
