@@ -176,8 +176,12 @@ public abstract class AppTestBase {
 
     /** Clicks the activity's button labelled with the given string, which its layout binds. */
     protected static void press(Activity activity, int label) {
-        Button button = findButton(activity.getWindow().getDecorView(), activity.getString(label));
-        assertNotNull("no button " + activity.getString(label), button);
+        press(activity.getWindow().getDecorView(), label);
+    }
+
+    protected static void press(View root, int label) {
+        Button button = findButton(root, root.getContext().getString(label));
+        assertNotNull("no button " + root.getContext().getString(label), button);
         button.performClick();
     }
 

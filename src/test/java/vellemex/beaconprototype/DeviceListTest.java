@@ -29,6 +29,7 @@ import androidx.work.WorkManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVibrator;
@@ -155,21 +156,29 @@ public class DeviceListTest extends AppTestBase {
         assertTrue(text(first, R.id.time_stamp).endsWith("15.11.2023"));
     }
 
-    @Test
-    public void bluetoothOffShowsDialogAndOnDismissesItAndRestartsScan() throws Exception {
-        DeviceListActivity list = deviceList();
-        Robolectric.buildService(MyServiceBeacon.class).create();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        for (ScanCallback running : shadowOf(scanner()).getScanCallbacks()) scanner().stopScan(running);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+    private static void bluetoothState(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        if (!on) for (ScanCallback running : shadowOf(scanner()).getScanCallbacks()) scanner().stopScan(running);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(IlomaApp.mBluetoothDialog.isShowing());
+    }
 
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void bluetoothOffShowsDialogAndSwitchingOnDismissesItAndRestartsScan() throws Exception {
+        deviceList();
+        Robolectric.buildService(MyServiceBeacon.class).create();
+        bluetoothState(false);
+        assertTrue(IlomaApp.mBluetoothDialog.isShowing());
+        bluetoothState(true);
         assertFalse(IlomaApp.mBluetoothDialog.isShowing());
         waitFor("scan restart", () -> shadowOf(scanner()).getScanCallbacks().size() == 2);
+
+        bluetoothState(false);
+        press(IlomaApp.mBluetoothDialog.getWindow().getDecorView(), R.string.bluetooth_dialog_button);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertFalse(IlomaApp.mBluetoothDialog.isShowing());
+        waitFor("scan restart", () -> !shadowOf(scanner()).getScanCallbacks().isEmpty());
     }
 
     @Test

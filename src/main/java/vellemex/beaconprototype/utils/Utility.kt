@@ -2,9 +2,11 @@ package vellemex.beaconprototype.utils
 
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.LinearLayout
@@ -33,7 +35,9 @@ object Utility {
             setText(R.string.bluetooth_dialog_button)
             setOnClickListener {
                 try {
-                    (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter?.enable()
+                    // apps targeting Android 13+ may not switch it on themselves: ask the system
+                    if ((context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter?.enable() != true)
+                        context.startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 } catch (e: SecurityException) {
                     toast(context, e.message ?: "")
                 }
