@@ -94,6 +94,7 @@ public class BackgroundTest extends AppTestBase {
     @Test
     public void serviceLogsFixesAndAcceptedBeaconSightings() throws Exception {
         db.insertAcceptBeacon("C4AC9F21E001", "Bohrhammer", "INV-1001");
+        IlomaApp.serverBeaconList = db.getAcceptedBeacon(); // as the device list does after storing them
         ServiceController<MyServiceBeacon> controller = Robolectric.buildService(MyServiceBeacon.class).create();
         assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
 

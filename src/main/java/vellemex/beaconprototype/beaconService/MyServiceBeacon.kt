@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 import java.util.concurrent.TimeUnit
 import org.altbeacon.beacon.BeaconParser
 import vellemex.beaconprototype.Classes.MySQLiteHelper
+import vellemex.beaconprototype.IlomaApp
 import vellemex.beaconprototype.R
 import vellemex.beaconprototype.utils.GlobalConstants
 
@@ -58,7 +59,8 @@ class MyServiceBeacon : Service(), BluetoothOnOffListener {
             for (parser in beaconParsers) {
                 val beacon = parser.fromScanData(bytes, result.rssi, result.device, result.timestampNanos) ?: continue
                 val deviceId = beacon.bluetoothAddress.replace(":", "")
-                if (dbHelper.containsObject(dbHelper.acceptedBeacon, deviceId) != null) {
+                // the accepted list as the app holds it from the database, not read again per advertisement
+                if (dbHelper.containsObject(IlomaApp.serverBeaconList, deviceId) != null) {
                     dbHelper.insertBeacon(beacon, location)
                 }
             }
