@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import androidx.work.Configuration;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import androidx.work.impl.WorkManagerImpl;
 
+import org.altbeacon.beacon.Beacon;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -141,6 +143,22 @@ public abstract class AppTestBase {
         app.getSharedPreferences("Credentials", Context.MODE_PRIVATE).edit()
                 .putString("account", ACCOUNT).putString("user", USER).putString("password", PASSWORD).commit();
         app.getSharedPreferences("isLogin", Context.MODE_PRIVATE).edit().putBoolean("isLogin", true).commit();
+    }
+
+    /** A GPS fix at the given latitude. */
+    protected static Location fix(double latitude, float speed) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(11.5);
+        fix.setSpeed(speed);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    /** A sighting of the seeded device C4AC9F21E001 as AltBeacon parses it. */
+    protected static Beacon beacon(int rssi) {
+        return new Beacon.Builder().setBluetoothAddress("C4:AC:9F:21:E0:01").setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6")
+                .setId2("1").setId3("2").setRssi(rssi).build();
     }
 
     /** A BLE advertisement of the given device in the CC-RID ("beac") or the Eddystone-UID layout. */

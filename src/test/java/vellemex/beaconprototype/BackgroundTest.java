@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -20,7 +19,6 @@ import android.os.Looper;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import org.altbeacon.beacon.Beacon;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,18 +52,8 @@ public class BackgroundTest extends AppTestBase {
         db = new MySQLiteHelper(app);
     }
 
-    private static Location fix(double latitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(11.5);
-        fix.setTime(System.currentTimeMillis());
-        return fix;
-    }
-
     private void storeSighting() {
-        Beacon beacon = new Beacon.Builder().setBluetoothAddress("C4:AC:9F:21:E0:01").setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6")
-                .setId2("1").setId3("2").setRssi(-61).setTxPower(-59).build();
-        db.insertBeacon(beacon, fix(48.1));
+        db.insertBeacon(beacon(-61), fix(48.1, 0f));
     }
 
     private List<String> uploadLog() {
@@ -98,7 +86,7 @@ public class BackgroundTest extends AppTestBase {
         ServiceController<MyServiceBeacon> controller = Robolectric.buildService(MyServiceBeacon.class).create();
         assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
 
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(48.1));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(48.1, 0f));
         shadowOf(Looper.getMainLooper()).idle();
         try (Cursor locations = db.getReadableDatabase().rawQuery("SELECT latitude FROM NewLocation", null)) {
             assertTrue(locations.moveToFirst());

@@ -11,7 +11,6 @@ import android.bluetooth.le.ScanCallback;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -95,11 +94,7 @@ public class DeviceListTest extends AppTestBase {
     @Test
     public void locationFixReachesTracker() throws Exception {
         DeviceListActivity list = deviceList();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.1);
-        fix.setLongitude(11.5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(48.1, 0f));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(48.1, LocationTracker.getInstance().getCurrentLocation().getLatitude(), 0);
         assertTrue(menu(list).findItem(R.id.has_location).isVisible());

@@ -3,10 +3,7 @@ package vellemex.beaconprototype;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
-import org.altbeacon.beacon.Beacon;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,14 +47,6 @@ public class PublicCallsTest extends AppTestBase {
         assertEquals(36.0f, ConversionUtil.msToKmh(10), 0.0001f);
     }
 
-    private static Location fix(double latitude, float speed) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(11.5);
-        fix.setSpeed(speed);
-        return fix;
-    }
-
     @Test
     public void locationTrackerReportsByTimeOnFootAndByDistanceInVehicle() {
         LocationTracker tracker = LocationTracker.getInstance();
@@ -94,11 +83,6 @@ public class PublicCallsTest extends AppTestBase {
         assertEquals("", back.inner.get(1).tEnd);
         assertEquals(day.inner.get(0).mEnd, back.inner.get(0).mEnd);
         assertTrue(WorkTime.JsonToWorkDays("{}").isEmpty());
-    }
-
-    private static Beacon beacon(int rssi) {
-        return new Beacon.Builder().setBluetoothAddress("C4:AC:9F:21:E0:01").setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6")
-                .setId2("1").setId3("2").setRssi(rssi).build();
     }
 
     @Test
