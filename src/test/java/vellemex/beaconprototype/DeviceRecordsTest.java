@@ -229,6 +229,8 @@ public class DeviceRecordsTest extends AppTestBase {
     public void serviceDataLoadsRefusesMalformedDateAndSaves() throws Exception {
         ServiceActivity service = start(ServiceActivity.class, forDevice(ServiceActivity.class, "D8F3A0B7C4E1"));
         waitFor("service data", () -> !text(service, R.id.serviceInterval).isEmpty());
+        press(service, R.string.btn_save);
+        waitForToast(app.getString(R.string.content_service_save_success));
 
         setText(service, R.id.nextServiceDate, "2026-07");
         press(service, R.string.btn_save);
