@@ -42,15 +42,24 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.loopj.android.http.AsyncHttpClient;
 
 import vellemex.beaconprototype.Activities.DeviceListActivity;
 import vellemex.beaconprototype.Classes.BeaconScanCallback;
+import vellemex.beaconprototype.Classes.BeaconWSClient;
 import vellemex.beaconprototype.Classes.DeviceManager;
 
 /**
@@ -69,6 +78,7 @@ public abstract class AppTestBase {
     /** IlomaApp's handler, which logs to the database and ends the process. */
     protected Thread.UncaughtExceptionHandler appCrashHandler;
     private static volatile Throwable uncaught;
+    private static ServerSocket failingService;
 
     private static synchronized void startServer() throws Exception {
         if (server != null || portAnswers()) return;
@@ -120,6 +130,48 @@ public abstract class AppTestBase {
         setStatic(BeaconScanCallback.class, "beaconScanCallbackInstance", null);
         setStatic(DeviceManager.class, "deviceManager", null);
         setStatic(LocationTracker.class, "sInstance", null);
+        if (failingService != null) {
+            failingService.close();
+            failingService = null;
+            httpClient().getHttpClient().getParams().removeParameter("http.route.default-proxy");
+        }
+    }
+
+    private static AsyncHttpClient httpClient() throws Exception {
+        Field f = BeaconWSClient.class.getDeclaredField("client");
+        f.setAccessible(true);
+        return (AsyncHttpClient) f.get(null);
+    }
+
+    /**
+     * From now until the test ends, every call of the app's web-service client gets the given HTTP
+     * status and body, as from a failing web service (the client is routed through a proxy on this
+     * machine that answers each request so).
+     */
+    protected static void webServiceFails(int status, String body) throws Exception {
+        failingService = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        ServerSocket service = failingService;
+        Thread answering = new Thread(() -> {
+            while (!service.isClosed()) {
+                try (Socket call = service.accept()) {
+                    InputStream in = call.getInputStream();
+                    StringBuilder head = new StringBuilder();
+                    for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0; ) head.append((char) c);
+                    Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                    if (length.find()) in.readNBytes(Integer.parseInt(length.group(1)));
+                    byte[] reply = body.getBytes(StandardCharsets.UTF_8);
+                    OutputStream out = call.getOutputStream();
+                    out.write(("HTTP/1.1 " + status + " Fehler\r\nContent-Length: " + reply.length
+                            + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    out.write(reply);
+                } catch (Exception closed) {
+                    // the test has ended
+                }
+            }
+        });
+        answering.setDaemon(true);
+        answering.start();
+        httpClient().setProxy("127.0.0.1", service.getLocalPort());
     }
 
     protected static void setStatic(Class<?> type, String field, Object value) throws Exception {

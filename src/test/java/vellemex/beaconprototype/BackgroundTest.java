@@ -19,6 +19,7 @@ import android.os.Looper;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import org.altbeacon.beacon.Beacon;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -115,8 +116,20 @@ public class BackgroundTest extends AppTestBase {
 
         storeSighting();
         runUploadJob();
+        // stored while the upload is in flight: not sent, so kept
+        storeOtherSighting();
         waitFor("upload", () -> uploadLog().contains("Schedule Upload Success"));
-        assertTrue(db.getBeacon().isEmpty());
+        assertOnlyOtherSightingLeft();
+    }
+
+    private void storeOtherSighting() {
+        db.insertBeacon(new Beacon.Builder().setBluetoothAddress("0A:0B:0C:0D:0E:0F").setId1("1").setId2("2").setId3("3").setRssi(-70).build(), fix(48.1, 0f));
+    }
+
+    private void assertOnlyOtherSightingLeft() {
+        List<MyBeaconModel> rows = db.getBeacon();
+        assertEquals(1, rows.size());
+        assertEquals("0A0B0C0D0E0F", rows.get(0).getBeaconMac());
     }
 
     @Test
@@ -126,6 +139,15 @@ public class BackgroundTest extends AppTestBase {
         runUploadJob();
         waitFor("refusal", () -> uploadLog().contains("Schedule Upload Failed Reason: Anmeldung fehlgeschlagen"));
         assertTrue(Utility.isJobActive(app, 1));
+
+        // a failing web service: the row stays, the reason is logged and the job comes again
+        Utility.stopMyJob(app, 1);
+        storeSighting();
+        webServiceFails(500, "{\"result\":-1}");
+        runUploadJob();
+        waitFor("failure", () -> uploadLog().contains("Schedule Upload Failed Reason : status code: 500, reason phrase: Fehler"));
+        assertTrue(Utility.isJobActive(app, 1));
+        assertEquals(1, db.getBeacon().size());
     }
 
     @Test
@@ -133,9 +155,10 @@ public class BackgroundTest extends AppTestBase {
         DeviceListActivity list = deviceList();
         storeSighting();
         shadowOf(list).clickMenuItem(R.id.menuUpdate);
+        storeOtherSighting();
         waitForToast("Beacon update erfolgreich");
         assertTrue(uploadLog().contains("Manual API Success"));
-        assertTrue(db.getBeacon().isEmpty());
+        assertOnlyOtherSightingLeft();
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         shadowOf(list).clickMenuItem(R.id.menuUpdate);

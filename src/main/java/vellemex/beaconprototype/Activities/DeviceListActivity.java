@@ -1047,6 +1047,8 @@ public class DeviceListActivity extends AppCompatActivity {
             try {
 
                 JSONArray beaconArray = new JSONArray();
+                // Rows stored while the request is in flight get higher ids and are kept by the reply.
+                final String lastSentId = beaconList.get(0).getBeaconID();
                 String imei;
                 if (TelephonyManagerHelper.getDeviceId(getApplicationContext()) != null) {
                     imei = TelephonyManagerHelper.getDeviceId(getApplicationContext());
@@ -1119,27 +1121,27 @@ public class DeviceListActivity extends AppCompatActivity {
                         }
 
 
-                        // The local beacon rows are deleted whenever the reply has a "result"
-                        // field, whether it is 0 or not, and also when building the request or
-                        // reading the reply throws. Only an HTTP failure or a reply without
-                        // "result" leaves them for the next upload.
+                        // The sent beacon rows are deleted whenever the reply has a "result"
+                        // field, whether it is 0 or not, and also when reading the reply throws.
+                        // Only an HTTP failure or a reply without "result" leaves them for the
+                        // next upload.
                         if (response.has("result")) {
                             try {
                                 if (response.getInt("result") == 0) {
-                                    dbHelper.deleteBeacon();
+                                    dbHelper.deleteBeacon(lastSentId);
                                     dbHelper.insertBeaconUpLoad("Manual API Success");
                                     Toast.makeText(getApplicationContext(), "Beacon update erfolgreich", Toast.LENGTH_SHORT).show();
                                     Log.d("deviceListData", "onSuccess true : " + response.getString("message"));
                                 } else {
                                     Toast.makeText(getApplicationContext(), response.getString("message"), Toast.LENGTH_SHORT).show();
                                     dbHelper.insertBeaconUpLoad("Manual Upload Failed Reason : " + response.getString("message"));
-                                    dbHelper.deleteBeacon();
+                                    dbHelper.deleteBeacon(lastSentId);
                                     Log.d("deviceListData", "onSuccess false : " + response.getString("message"));
                                 }
                             } catch (Exception e) {
                                 progress.dismiss();
                                 dbHelper.insertBeaconUpLoad("Manual Upload Failed Reason : " + e.getMessage());
-                                dbHelper.deleteBeacon();
+                                dbHelper.deleteBeacon(lastSentId);
                                 e.printStackTrace();
                             }
                         }

@@ -655,6 +655,15 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         db.close();
     }
 
+    /**
+     * Deletes the rows up to the given id, which an upload has sent; rows stored since stay.
+     */
+    public void deleteBeacon(String lastId) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.delete(TABLE_NAME_BEACON, BEACON_ID + " <= ?", new String[]{lastId});
+        db.close();
+    }
+
     public void addHistoryDevice(HistoryDevice device) {
 
         // 1. get reference to writable DB

@@ -63,6 +63,8 @@ class BeaconUpdateService : JobService() {
         if (mlist.size > 0) {
             // When no device id is available, sender is sent as an empty string, so the key is
             // always present.
+            // Rows stored while the request is in flight get higher ids and are kept by the reply.
+            val lastSentId = mlist[0].beaconID
             val imei: String = if (TelephonyManagerHelper.getDeviceId(applicationContext) != null) {
                 TelephonyManagerHelper.getDeviceId(applicationContext)!!
             } else {
@@ -116,9 +118,9 @@ class BeaconUpdateService : JobService() {
                             super.onSuccess(statusCode, headers, response)
                             val hasResult = response.has("result")
 
-                            // Every server reply clears the local beacon table: result 0, a
-                            // non-zero result, an unreadable result and a missing result. Those
-                            // rows are never resent. Only the non-zero paths call stopStartAgain.
+                            // Every server reply deletes the sent rows: result 0, a non-zero
+                            // result, an unreadable result and a missing result. Those rows are
+                            // never resent. Only the non-zero paths call stopStartAgain.
                             if (hasResult) {
                                 try {
 
@@ -131,8 +133,8 @@ class BeaconUpdateService : JobService() {
                                         dbHelper.insertBeaconUpLoad(
                                             "Schedule Upload Success"
                                         )
-                                        dbHelper.deleteBeacon()
-                                        Log.e(classTag, "===========  onSuccess true : " + response.getString("message"))
+                                        dbHelper.deleteBeacon(lastSentId)
+                                        Log.e(classTag, "===========  onSuccess true : " + response.optString("message"))
 
 
 
@@ -143,7 +145,7 @@ class BeaconUpdateService : JobService() {
                                                 "message"
                                             )
                                         )
-                                        dbHelper.deleteBeacon()
+                                        dbHelper.deleteBeacon(lastSentId)
                                        Utility.stopStartAgain(this@BeaconUpdateService,1)
                                         Log.e(classTag, "=========== onSuccess false : " + response.getString("message"))
                                     }
@@ -156,11 +158,11 @@ class BeaconUpdateService : JobService() {
                                     dbHelper.insertBeaconUpLoad(
                                         "Schedule Upload Failed Reason : " + e.message
                                     )
-                                    dbHelper.deleteBeacon()
+                                    dbHelper.deleteBeacon(lastSentId)
                                 }
                             } else {
                                 dbHelper.insertBeaconUpLoad("Schedule Upload Failed Reason")
-                                dbHelper.deleteBeacon()
+                                dbHelper.deleteBeacon(lastSentId)
                                 Log.e(
                                     classTag, "=========== onSuccess false :" + getString(
                                         R.string.error_no_result
@@ -170,19 +172,29 @@ class BeaconUpdateService : JobService() {
                             }
                         }
 
+                        // A failure without a body, or with a JSON body, arrives here.
+                        override fun onFailure(
+                            statusCode: Int,
+                            headers: Array<Header>?,
+                            throwable: Throwable,
+                            errorResponse: JSONObject?
+                        ) {
+                            onFailure(statusCode, headers, errorResponse.toString(), throwable)
+                        }
+
                         // A transport failure does not call deleteBeacon. The rows stay stored and
                         // go out on the next run.
                         override fun onFailure(
                             statusCode: Int,
-                            headers: Array<Header>,
-                            responseString: String,
+                            headers: Array<Header>?,
+                            responseString: String?,
                             throwable: Throwable
                         ) {
                             super.onFailure(statusCode, headers, responseString, throwable)
                             Log.e(classTag, "=========== onFailure  : " + throwable.message)
                             // An unresolved host gets a readable connectivity message in the log
                             // table. Any other failure stores the raw throwable message.
-                            if (throwable.message!!.contains("UnknownHostException")) {
+                            if (throwable.message?.contains("UnknownHostException") == true) {
                                 dbHelper.insertBeaconUpLoad(
                                     "Schedule Upload Failed Reason : " +
                                             " Not able to connect with server. Please check your internet connection if it has limited connectivity"
