@@ -63,7 +63,9 @@ public class DeviceListTest extends AppTestBase {
 
     @Test
     public void acceptedBeaconIsListedWithServerNameAndExpires() throws Exception {
-        DeviceListActivity list = deviceList();
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        waitFor("scan start", () -> !shadowOf(scanner()).getScanCallbacks().isEmpty());
+        DeviceListActivity list = controller.get();
         assertTrue(new MySQLiteHelper(app).getAcceptedBeaconIDS().contains("C4AC9F21E001"));
 
         deliver(advertisement(BOHRHAMMER, -60, false));
@@ -77,6 +79,16 @@ public class DeviceListTest extends AppTestBase {
         assertEquals("1", menu(list).findItem(R.id.device_counter).getTitle().toString());
         assertNotNull(new MySQLiteHelper(app).getHistoryDevice("C4AC9F21E001"));
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(0, adapter.getCount());
+
+        // the screen recreated, as on rotation, lists and expires beacons in its own list
+        controller.recreate();
+        waitFor("scan restart", () -> !shadowOf(scanner()).getScanCallbacks().isEmpty());
+        deliver(advertisement(BOHRHAMMER, -60, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        adapter = controller.get().getListAdapter();
+        assertEquals(1, adapter.getCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(0, adapter.getCount());
     }

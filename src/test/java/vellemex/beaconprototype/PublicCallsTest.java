@@ -59,6 +59,10 @@ public class PublicCallsTest extends AppTestBase {
 
     @Test
     public void workDayJsonRoundTrip() throws Exception {
+        inCentralEuropeanTime(this::workDayJsonRoundTripInDefaultZone);
+    }
+
+    private void workDayJsonRoundTripInDefaultZone() throws Exception {
         WorkTime day = new WorkTime(WorkTime.WorkTimeType.WORKDAY, "7");
         WorkTime pause = new WorkTime(WorkTime.WorkTimeType.PAUSE);
         pause.costCenter = "100";

@@ -144,6 +144,10 @@ public class SettingsWorkTimeTest extends AppTestBase {
 
     @Test
     public void workDayIsStartedPausedResumedStoppedEditedAndDeleted() throws Exception {
+        inCentralEuropeanTime(this::workDayInDefaultZone);
+    }
+
+    private void workDayInDefaultZone() throws Exception {
         settings().edit().putBoolean("debug_mode", true).commit(); // the screen then confirms each stored step
         WorkTimeActivity screen = openWorkTime();
         waitFor("worker choice", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);

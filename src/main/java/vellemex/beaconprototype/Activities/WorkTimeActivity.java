@@ -415,7 +415,7 @@ public class WorkTimeActivity extends AppCompatActivity {
         WorkTime workDay = workTimes.get(workTimes.size()-1);
         WorkTime currentWorkTime = workDay.inner.get(workDay.inner.size() - 1);
         // The entry and the day share one end timestamp. It is stored as Date.toString() and
-        // parsed back later with new Date(String).
+        // parsed back later with WorkTime.parseDate.
         currentWorkTime.tEnd = new Date().toString();
         currentWorkTime.mEnd = currentWorkTime.tEnd;
         if (currentLocation != null) workDay.location = new WorkTime.Location(currentLocation.getLatitude(), currentLocation.getLongitude());
@@ -930,7 +930,7 @@ public class WorkTimeActivity extends AppCompatActivity {
             /*
              * Setup Start Time Button Listeners
              */
-            final Date currentStartD = new Date(currentWorkTime.mStart);
+            final Date currentStartD = WorkTime.parseDate(currentWorkTime.mStart);
             final Calendar startC =  new GregorianCalendar();
             startC.setTime(currentStartD);
             startDate.setText(workDayFormat.format(startC.getTime()));
@@ -984,7 +984,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                 endC.setTime(new Date());
             }
             else {
-                currentEndD = new Date(currentWorkTime.mEnd);
+                currentEndD = WorkTime.parseDate(currentWorkTime.mEnd);
                 endC.setTime(currentEndD);
             }
             endDate.setText(workDayFormat.format(endC.getTime()));
@@ -1112,7 +1112,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                             // entry has an end.
                             if (pos[1] - 1 >= 0) {
                                 WorkTime previousWorkTime = currentWorkDay.inner.get(pos[1] - 1);
-                                if (previousWorkTime != null && previousWorkTime.mEnd != null && !previousWorkTime.mEnd.equals("") && startC.getTime().before(new Date(previousWorkTime.mEnd))) {
+                                if (previousWorkTime != null && previousWorkTime.mEnd != null && !previousWorkTime.mEnd.equals("") && startC.getTime().before(WorkTime.parseDate(previousWorkTime.mEnd))) {
                                     Toast.makeText(WorkTimeActivity.this, getString(R.string.error_time_before_booking), Toast.LENGTH_SHORT).show();
                                     return;
                                 }
@@ -1123,7 +1123,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                             // entry has a start.
                             if (pos[1] + 1 < currentWorkDay.inner.size()) {
                                 WorkTime nextWorkTime = currentWorkDay.inner.get(pos[1] + 1);
-                                if (nextWorkTime != null && nextWorkTime.mStart != null && !nextWorkTime.mStart.equals("") && endC.getTime().after(new Date(nextWorkTime.mStart))) {
+                                if (nextWorkTime != null && nextWorkTime.mStart != null && !nextWorkTime.mStart.equals("") && endC.getTime().after(WorkTime.parseDate(nextWorkTime.mStart))) {
                                     Toast.makeText(WorkTimeActivity.this, getString(R.string.error_time_after_booking), Toast.LENGTH_SHORT).show();
                                     return;
                                 }
@@ -1175,7 +1175,7 @@ public class WorkTimeActivity extends AppCompatActivity {
             // Days are bound by their index in workTimes. The reversed layout shows the last index
             // at the top.
             final WorkTime currentWorkDay = workTimes.get(position);
-            String header = workDayFormat.format(new Date(currentWorkDay.tStart));
+            String header = workDayFormat.format(WorkTime.parseDate(currentWorkDay.tStart));
             if(debug){
                 if (currentWorkDay.id != -1) header+= " - " + currentWorkDay.id;
             }
@@ -1266,7 +1266,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                 TextView workType = v.findViewById(R.id.inner_work_type);
                 TextView timeStampEnd = v.findViewById(R.id.inner_time_stamp_end);
 
-                timeStamp.setText(workElementFormat.format(new Date(currentWorkTime.mStart)));
+                timeStamp.setText(workElementFormat.format(WorkTime.parseDate(currentWorkTime.mStart)));
 
                 String type;
                 switch(currentWorkTime.type) {
@@ -1286,10 +1286,10 @@ public class WorkTimeActivity extends AppCompatActivity {
                 // still-running entry add nothing. For example, WORK 08:00–12:00 plus WORK
                 // 12:30–14:00 gives 19,800,000 ms, shown as "05h 30m".
                 if (currentWorkTime.type == WorkTime.WorkTimeType.WORK && currentWorkTime.mEnd != null && !currentWorkTime.mEnd.equals("")) {
-                    workTimeMillis += new Date(currentWorkTime.mEnd).getTime() - new Date(currentWorkTime.mStart).getTime();
+                    workTimeMillis += WorkTime.parseDate(currentWorkTime.mEnd).getTime() - WorkTime.parseDate(currentWorkTime.mStart).getTime();
                 }
                 if (currentWorkTime.mEnd != null && !currentWorkTime.mEnd.equals("")) {
-                    timeStampEnd.setText(workElementFormat.format(new Date(currentWorkTime.mEnd)));
+                    timeStampEnd.setText(workElementFormat.format(WorkTime.parseDate(currentWorkTime.mEnd)));
                 }
                 else {
                     timeStampEnd.setText("");
@@ -1320,7 +1320,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                 TextView timeStampEnd = v.findViewById(R.id.inner_time_stamp_end);
 
                 pencil.setImageDrawable(getDrawable(R.drawable.plus_96));
-                timeStamp.setText(workElementFormat.format(new Date(currentWorkDay.tEnd)));
+                timeStamp.setText(workElementFormat.format(WorkTime.parseDate(currentWorkDay.tEnd)));
                 workType.setText(getString(R.string.work_time_activity_work_type_end));
                 timeStampEnd.setText("");
                 workDayInner.addView(v);

@@ -27,12 +27,16 @@ public class BeaconScanCallback extends ScanCallback {
     private static BeaconScanCallback beaconScanCallbackInstance = null;
 
     /**
-     * Lazy singleton: the activity from the first call is kept, and activities passed to later
-     * calls are ignored.
+     * Lazy singleton: the activity from the first call is kept until it is destroyed, e.g. when
+     * the screen is recreated; the next activity that asks then takes its place.
      */
     public static BeaconScanCallback getBeaconScanCallbackInstance(DeviceListActivity activity){
         if (beaconScanCallbackInstance == null)
             beaconScanCallbackInstance = new BeaconScanCallback(activity);
+        else if (beaconScanCallbackInstance.activity.isDestroyed()) {
+            beaconScanCallbackInstance.activity = activity;
+            beaconScanCallbackInstance.listAdapter = activity.getListAdapter();
+        }
         return beaconScanCallbackInstance;
     }
 

@@ -3,6 +3,7 @@ package vellemex.beaconprototype.Classes;
 import android.content.Context;
 import android.util.Log;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -42,8 +43,8 @@ public class WorkTime {
 
     public int id = -1;
     /**
-     * Times are kept as Date.toString() text. WorkDayToJson reads them back with new Date(String),
-     * so any value stored here must stay in a form that constructor accepts.
+     * Times are kept as Date.toString() text. WorkDayToJson reads them back with parseDate, so any
+     * value stored here must stay in that form.
      */
     public String tStart, mStart;
     /**
@@ -100,6 +101,18 @@ public class WorkTime {
     }
 
     /**
+     * Reads back a time kept as Date.toString() text. Unlike new Date(String), this also reads
+     * zone names such as "CET" or "GMT+01:00".
+     */
+    public static Date parseDate(String dateString) {
+        try {
+            return new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(dateString);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(dateString, e);
+        }
+    }
+
+    /**
      * Returns null for any type but WORKDAY, or on a JSONException. Offsets come out without a
      * colon, e.g. "+0100".
      */
@@ -117,9 +130,9 @@ public class WorkTime {
         if(w.type == WorkTimeType.WORKDAY){
             try {
                 o.put("type", w.type);
-                o.put("tStart", isoDate.format(new Date(w.tStart)));
+                o.put("tStart", isoDate.format(parseDate(w.tStart)));
                 if(w.tEnd != null && !w.tEnd.equals("")){
-                    o.put("tEnd", isoDate.format(new Date(w.tEnd)));
+                    o.put("tEnd", isoDate.format(parseDate(w.tEnd)));
                 } else {
                     o.put("tEnd", "");
                 }
@@ -141,15 +154,15 @@ public class WorkTime {
 
                 for (WorkTime i: w.inner) {
                     JSONObject iObj = new JSONObject();
-                    iObj.put("tStart", isoDate.format(new Date(i.tStart)));
-                    iObj.put("mStart", isoDate.format(new Date(i.mStart)));
+                    iObj.put("tStart", isoDate.format(parseDate(i.tStart)));
+                    iObj.put("mStart", isoDate.format(parseDate(i.mStart)));
                     if(i.tEnd != null && !i.tEnd.equals("")){
-                        iObj.put("tEnd", isoDate.format(new Date(i.tEnd)));
+                        iObj.put("tEnd", isoDate.format(parseDate(i.tEnd)));
                     } else {
                         iObj.put("tEnd", "");
                     }
                     if(i.mEnd != null && !i.mEnd.equals("")){
-                        iObj.put("mEnd", isoDate.format(new Date(i.mEnd)));
+                        iObj.put("mEnd", isoDate.format(parseDate(i.mEnd)));
                     } else {
                         iObj.put("mEnd", "");
                     }

@@ -37,10 +37,10 @@ public class TelephonyManagerHelper {
 
                 if (deviceId == null && mTelephony.getPhoneCount() > 1) {
 
-                    // Slot 1 is tried before slot 2.
-                    if (mTelephony.getDeviceId(1) != null) deviceId = mTelephony.getDeviceId(1);
-                    else if (mTelephony.getDeviceId(2) != null)
-                        deviceId = mTelephony.getDeviceId(2);
+                    // Slot indices start at 0; the first slot is tried before the second.
+                    if (mTelephony.getDeviceId(0) != null) deviceId = mTelephony.getDeviceId(0);
+                    else if (mTelephony.getDeviceId(1) != null)
+                        deviceId = mTelephony.getDeviceId(1);
                 }
 
 
