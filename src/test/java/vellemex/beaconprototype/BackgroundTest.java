@@ -188,6 +188,16 @@ public class BackgroundTest extends AppTestBase {
         }
         assertTrue(db.getCrash().get(0).getMessage().startsWith("Testabsturz\njava.lang.IllegalStateException"));
 
+        // refused: crash logs and stored beacon rows stay
+        storeSighting();
+        app.getSharedPreferences("Credentials", Context.MODE_PRIVATE).edit().putString("password", "falsch").commit();
+        shadowOf(deviceList()).clickMenuItem(R.id.menuUpLoadCrashlog);
+        waitForToast("Anmeldung fehlgeschlagen");
+        assertEquals(1, db.getCrash().size());
+        assertEquals(1, db.getBeacon().size());
+        for (android.bluetooth.le.ScanCallback running : shadowOf(scanner()).getScanCallbacks()) scanner().stopScan(running);
+
+        loggedIn();
         DeviceListActivity list = deviceList();
         shadowOf(list).clickMenuItem(R.id.menuUpLoadCrashlog);
         waitForToast("Log update erfolgreich");

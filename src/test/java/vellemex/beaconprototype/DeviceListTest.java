@@ -3,6 +3,7 @@ package vellemex.beaconprototype;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.time.Duration;
@@ -146,7 +148,29 @@ public class DeviceListTest extends AppTestBase {
         shadowOf(shadowOf(device).getBluetoothGatts().get(0)).setRssi(-52);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         waitFor("GATT RSSI", () -> rssi.getText().toString().endsWith("-52"));
+
+        // after a pause, which closes the link, and a resume the cycles and the GATT toggle work again
+        controller.pause().resume();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(device, -65, new byte[0]);
+        waitFor("cycles after resume", () -> rssi.getText().toString().endsWith("-65"));
+        shadowOf(activity).clickMenuItem(R.id.connection_state);
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
         controller.pause();
+    }
+
+    @Test
+    public void repeatedOrFailedFetchOfAcceptedBeaconsLeavesNoDialogAndScans() throws Exception {
+        DeviceListActivity list = deviceList();
+        list.startBeaconScanNLocation();
+        list.startBeaconScanNLocation(); // while the first fetch is pending
+        waitFor("dialogs closed", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+
+        // a failure with a text body: the dialog closes and the scan goes on with the stored list
+        webServiceFails(500, "Interner Fehler");
+        list.startBeaconScanNLocation();
+        waitFor("failure shown", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Konnte keine Verbindung zum Server"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(shadowOf(scanner()).getScanCallbacks().isEmpty());
     }
 
     @Test

@@ -19,6 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,6 +82,12 @@ public class DeviceRecordsTest extends AppTestBase {
         return ids;
     }
 
+    /** With the web service failing, the screen shows the interface error and leaves no dialog open. */
+    private void interfaceErrorShown() throws InterruptedException {
+        waitForToast(app.getString(R.string.error_interface_error));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     @Test
     public void scannedNewBeaconIsRegistered() throws Exception {
         scanNear("AA:BB:CC:00:11:22", -60);
@@ -99,6 +108,16 @@ public class DeviceRecordsTest extends AppTestBase {
         ScanBeaconActivity weak = scanNear("AA:BB:CC:00:11:33", -80);
         waitFor("not found", () -> text(weak, R.id.beacon_status).equals(app.getString(R.string.error_no_beacon_was_found)));
         assertNull(shadowOf(app).peekNextStartedActivity());
+
+        // a second scan counts only what it sees itself: the beacon has gone
+        press(scan, R.string.scan_beacon_activity_scan_btn_text_scan);
+        waitFor("gone", () -> text(scan, R.id.beacon_status).equals(app.getString(R.string.error_no_beacon_was_found)));
+
+        // a phone without Bluetooth
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ScanBeaconActivity without = start(ScanBeaconActivity.class, new Intent());
+        press(without, R.string.scan_beacon_activity_scan_btn_text_scan);
+        assertEquals(app.getString(R.string.btn_cancel), ((TextView) without.findViewById(R.id.scan_button)).getText().toString());
     }
 
     @Test
@@ -125,6 +144,13 @@ public class DeviceRecordsTest extends AppTestBase {
         setText(unknown, R.id.device_id, "GIBT-ES-NICHT");
         press(unknown, R.string.btn_search);
         waitForToast(app.getString(R.string.error_device_not_found));
+
+        webServiceFails(500, "{\"result\":-1}");
+        press(unknown, R.string.btn_search);
+        interfaceErrorShown();
+        int toasts = ShadowToast.shownToastCount();
+        press(unknown, R.string.btn_search); // the failed search does not block the next one
+        waitFor("second search", () -> ShadowToast.shownToastCount() > toasts);
     }
 
     @Test
@@ -175,6 +201,10 @@ public class DeviceRecordsTest extends AppTestBase {
         AddDocumentActivity again = start(AddDocumentActivity.class, forDevice(AddDocumentActivity.class, "D8F3A0B7C4E1"));
         documents(again, 2);
         assertEquals("Ölwechsel fällig", text(again, R.id.note));
+
+        webServiceFails(500, "{\"result\":-1}");
+        start(AddDocumentActivity.class, forDevice(AddDocumentActivity.class, "D8F3A0B7C4E1"));
+        interfaceErrorShown();
     }
 
     @Test
@@ -205,6 +235,13 @@ public class DeviceRecordsTest extends AppTestBase {
         GalleryActivity cancelled = start(GalleryActivity.class, forDevice(GalleryActivity.class, "C4AC9F21E002"));
         shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(cancelled.isFinishing());
+
+        webServiceFails(500, "{\"result\":-1}");
+        PhotoActivity failed = start(PhotoActivity.class, forDevice(PhotoActivity.class, "C4AC9F21E002"));
+        shadowOf(failed).receiveResult(shadowOf(failed).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        waitForToast(app.getString(R.string.error_interface_error));
+        assertTrue(failed.isFinishing());
     }
 
     @Test
@@ -223,6 +260,10 @@ public class DeviceRecordsTest extends AppTestBase {
         waitForToast(app.getString(R.string.content_add_data_save_success));
         AddDataActivity again = start(AddDataActivity.class, forDevice(AddDataActivity.class, "C4AC9F21E001"));
         waitFor("saved data", () -> text(again, R.id.uvvLast).equals("14.02.2025"));
+
+        webServiceFails(500, "{\"result\":-1}");
+        start(AddDataActivity.class, forDevice(AddDataActivity.class, "C4AC9F21E001"));
+        interfaceErrorShown();
     }
 
     @Test
@@ -243,5 +284,9 @@ public class DeviceRecordsTest extends AppTestBase {
         ServiceActivity again = start(ServiceActivity.class, forDevice(ServiceActivity.class, "D8F3A0B7C4E1"));
         waitFor("saved service data", () -> text(again, R.id.serviceInterval).equals("750"));
         assertEquals("07.2026", text(again, R.id.nextServiceDate));
+
+        webServiceFails(500, "{\"result\":-1}");
+        start(ServiceActivity.class, forDevice(ServiceActivity.class, "D8F3A0B7C4E1"));
+        interfaceErrorShown();
     }
 }

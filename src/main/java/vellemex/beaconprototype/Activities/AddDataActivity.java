@@ -189,6 +189,11 @@ public class AddDataActivity extends AppCompatActivity {
                         }
                     }
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                    {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                    }
+                    @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                     {
                         super.onFailure(statusCode, headers, responseString, throwable);
@@ -256,6 +261,11 @@ public class AddDataActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
+                    }
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                    {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                     }
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
@@ -346,6 +356,11 @@ public class AddDataActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
+                    }
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                    {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                     }
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)

@@ -154,6 +154,11 @@ public class AddDocumentActivity extends AppCompatActivity {
                             }
 
                             @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                            }
+
+                            @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 super.onFailure(statusCode, headers, responseString, throwable);
                                 progress.hide();
@@ -203,6 +208,11 @@ public class AddDocumentActivity extends AppCompatActivity {
                                 // Called outside the result check, so it also runs when the result
                                 // is not 1 or parsing failed. isFetching is already cleared above.
                                 getDocuments(view);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                             }
 
                             @Override
@@ -285,6 +295,11 @@ public class AddDocumentActivity extends AppCompatActivity {
                             }
 
                             @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                            }
+
+                            @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 super.onFailure(statusCode, headers, responseString, throwable);
                                 progress.hide();
@@ -338,6 +353,11 @@ public class AddDocumentActivity extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
                                 }
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                             }
 
                             @Override
@@ -422,6 +442,7 @@ public class AddDocumentActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 startActivity(new Intent(this, FindDeviceActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                progress.dismiss();
                 finish();
                 return true;
             default:

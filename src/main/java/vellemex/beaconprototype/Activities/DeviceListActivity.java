@@ -265,6 +265,8 @@ public class DeviceListActivity extends AppCompatActivity {
      * it. A failed show is only printed.
      */
     void initProgressDialog() {
+        // A dialog still shown for an earlier request is closed, as its reply may dismiss only the new one.
+        if (progress != null) progress.dismiss();
         progress = new ProgressDialog(this);
         progress.setMessage("Laden...");
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -970,6 +972,11 @@ public class DeviceListActivity extends AppCompatActivity {
                         .put("entraAccessToken", entraAccessToken);
                 client.requestInsertLogs(this, jsonParams, new JsonHttpResponseHandler() {
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
+                    @Override
                     public void onFailure(int statustCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statustCode, headers, throwable, errorResponse);
 
@@ -1009,7 +1016,6 @@ public class DeviceListActivity extends AppCompatActivity {
                                     Log.d("updateCrashlog", "onSuccess true : " + response.getString("message"));
                                 } else {
                                     Toast.makeText(getApplicationContext(), response.getString("message"), Toast.LENGTH_SHORT).show();
-                                    dbHelper.deleteBeacon();
                                     Log.d("updateCrashlog", "onSuccess false : " + response.getString("message"));
                                 }
                             } catch (Exception e) {
@@ -1092,6 +1098,11 @@ public class DeviceListActivity extends AppCompatActivity {
                         .put("entraAccessToken", entraAccessToken);
 
                 client.requestUpdateBeacon(this, jsonParams, new JsonHttpResponseHandler() {
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
@@ -1247,8 +1258,8 @@ public class DeviceListActivity extends AppCompatActivity {
                 WorkManager.getInstance().cancelAllWork();
 
                 startActivity(new Intent(DeviceListActivity.this, LoginActivity.class)
-                        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                        .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 finish();
             }
         });
@@ -1349,6 +1360,13 @@ public class DeviceListActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 });
+                // The thread ends once this task has run.
+                executor.shutdown();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override

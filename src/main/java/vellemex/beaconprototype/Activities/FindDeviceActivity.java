@@ -106,7 +106,7 @@ public class FindDeviceActivity extends AppCompatActivity {
                 client.findDevice(this, LoginUserInfoHelper.getAccount(), LoginUserInfoHelper.getUser(), LoginUserInfoHelper.getPassword(), deviceId, 1, entraAccessToken, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                        progress.hide();
+                        progress.dismiss();
                         // Cleared before parsing, so a malformed response still allows another
                         // search.
                         isFetching = false;
@@ -149,9 +149,14 @@ public class FindDeviceActivity extends AppCompatActivity {
                     }
 
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                    }
+
+                    @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         super.onFailure(statusCode, headers, responseString, throwable);
-                        progress.hide();
+                        progress.dismiss();
                         isFetching = false;
                         Toast.makeText(FindDeviceActivity.this, getString(R.string.error_interface_error), Toast.LENGTH_SHORT).show();
                     }

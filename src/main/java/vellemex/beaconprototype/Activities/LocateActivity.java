@@ -90,7 +90,8 @@ public class LocateActivity extends AppCompatActivity {
     private BluetoothAdapter blAdapter;
 
     /**
-     * Set only from the GATT callback; it decides whether the menu toggle connects or disconnects.
+     * Set from the GATT callback and cleared when onPause closes the link; it decides whether the
+     * menu toggle connects or disconnects.
      */
     private boolean connected;
     private MenuItem connectionState;
@@ -158,8 +159,11 @@ public class LocateActivity extends AppCompatActivity {
         // only printed.
         if (blAdapter != null)
             blAdapter.stopLeScan(myLescanCallback);
-        if (soundMaker != null)
+        // The field is cleared so that the next match after onResume starts a new SoundMaker.
+        if (soundMaker != null) {
             soundMaker.interrupt();
+            soundMaker = null;
+        }
         if (this.gatt != null) {
             try {
                 gatt.disconnect();
@@ -167,8 +171,18 @@ public class LocateActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // A closed link reports no disconnect, so the toggle connects again after onResume.
+            connected = false;
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        pool.release();
+        super.onDestroy();
     }
 
     @Override
@@ -191,7 +205,9 @@ public class LocateActivity extends AppCompatActivity {
         if (!connected) {
             if (bluetoothDevice != null) {
                 // autoConnect is false, so this is a direct attempt; the outcome arrives in
-                // myBluetoothGattCallback, which sets connected.
+                // myBluetoothGattCallback, which sets connected. An earlier client is closed first.
+                if (gatt != null)
+                    gatt.close();
                 gatt = bluetoothDevice.connectGatt(this, false, myBluetoothGattCallback);
             }
         } else {

@@ -70,6 +70,11 @@ public class PhotoActivity extends AppCompatActivity {
                     }
 
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                    }
+
+                    @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Toast.makeText(PhotoActivity.this, getString(R.string.error_interface_error), Toast.LENGTH_SHORT).show();
                         finish();

@@ -56,8 +56,8 @@ public class ScanBeaconActivity extends AppCompatActivity {
     TextView beaconStatus;
     ProgressBar progressBar;
     /**
-     * One entry per address, updated in place with the latest RSSI. It is created once in
-     * onCreate, so entries from an earlier scan remain for later ones.
+     * One entry per address, updated in place with the latest RSSI. It is emptied when a scan
+     * starts, so only beacons seen in that scan count.
      */
     List<Beacon> beacons;
     BluetoothLeScanner scanner;
@@ -68,7 +68,7 @@ public class ScanBeaconActivity extends AppCompatActivity {
      * isScanning is the cancel signal read by the ScanTask thread; isFetching gates the server
      * request and is cleared on response or dialog cancel.
      */
-    boolean isScanning, isFetching;
+    volatile boolean isScanning, isFetching;
     BluetoothManager blManager;
     Button scanButton;
     /**
@@ -144,9 +144,10 @@ public class ScanBeaconActivity extends AppCompatActivity {
             isScanning = true;
             scanButton.setText(getText(R.string.btn_cancel));
             scanBeaconTV.setText(getString(R.string.scan_beacon_activity_scan_beacon_tv_do_not_remove));
-            // With Bluetooth off, no scanner or thread starts, yet the button now reads Cancel, so
-            // the next press just resets it.
-            if (blAdapter.isEnabled()) {
+            beacons.clear();
+            // With Bluetooth off or absent, no scanner or thread starts, yet the button now reads
+            // Cancel, so the next press just resets it.
+            if (blAdapter != null && blAdapter.isEnabled()) {
                 scanner = blAdapter.getBluetoothLeScanner();
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 
@@ -161,6 +162,7 @@ public class ScanBeaconActivity extends AppCompatActivity {
         } else {
             isScanning = false;
             scanButton.setText(getText(R.string.scan_beacon_activity_scan_btn_text_scan));
+            progressBar.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -218,6 +220,7 @@ public class ScanBeaconActivity extends AppCompatActivity {
                         scanBeaconTV.setText(beaconWithLowestRssi.deviceId);
                         if (!isFetching) {
                             progress.show();
+                            isFetching = true;
                             try {
                                 // The request is asynchronous; the handler below runs when the
                                 // server answers.

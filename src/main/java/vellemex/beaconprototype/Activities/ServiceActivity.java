@@ -185,6 +185,11 @@ public class ServiceActivity extends AppCompatActivity {
                             }
 
                             @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                            }
+
+                            @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 super.onFailure(statusCode, headers, responseString, throwable);
                                 progress.hide();
@@ -234,11 +239,11 @@ public class ServiceActivity extends AppCompatActivity {
                                             JSONArray devices = response.getJSONArray("devices");
                                             JSONObject device = devices.getJSONObject(0);
                                             Log.d("ServiceDataResponse", response.toString());
-                                            initialEngineDateTV.setText(device.getString("initialEngineDate")==String.valueOf("null")?"":device.getString("initialEngineDate"),TextView.BufferType.EDITABLE);
+                                            initialEngineDateTV.setText(String.valueOf("null").equals(device.getString("initialEngineDate"))?"":device.getString("initialEngineDate"),TextView.BufferType.EDITABLE);
                                             initialEngineHoursTV.setText(device.getString("initialEngineHours"));
                                             serviceIntervalTV.setText(device.getString("serviceInterval"), TextView.BufferType.EDITABLE);
                                             nextServiceInHTV.setText(device.getString("nextServiceInH"), TextView.BufferType.EDITABLE);
-                                            nextServiceDateTV.setText(device.getString("nextServiceDate")==String.valueOf("null")?"":device.getString("nextServiceDate"),TextView.BufferType.EDITABLE);
+                                            nextServiceDateTV.setText(String.valueOf("null").equals(device.getString("nextServiceDate"))?"":device.getString("nextServiceDate"),TextView.BufferType.EDITABLE);
                                             actualHoursTV.setText(device.getString("actualHours"), TextView.BufferType.EDITABLE);
                                             actualEngineHoursTV.setText(device.getString("actualEngineHours"), TextView.BufferType.EDITABLE);
                                             progress.dismiss();
@@ -249,6 +254,11 @@ public class ServiceActivity extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
                                 }
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                             }
 
                             @Override
@@ -352,11 +362,11 @@ public class ServiceActivity extends AppCompatActivity {
                                             //After reloading the new data
                                             JSONArray devices = response.getJSONArray("devices");
                                             JSONObject device = devices.getJSONObject(0);
-                                            initialEngineDateTV.setText(device.getString("initialEngineDate") == String.valueOf("null") ? "" : device.getString("initialEngineDate"), TextView.BufferType.EDITABLE);
+                                            initialEngineDateTV.setText(String.valueOf("null").equals(device.getString("initialEngineDate")) ? "" : device.getString("initialEngineDate"), TextView.BufferType.EDITABLE);
                                             initialEngineHoursTV.setText(device.getString("initialEngineHours"));
                                             serviceIntervalTV.setText(device.getString("serviceInterval"), TextView.BufferType.EDITABLE);
                                             nextServiceInHTV.setText(device.getString("nextServiceInH"), TextView.BufferType.EDITABLE);
-                                            nextServiceDateTV.setText(device.getString("nextServiceDate") == String.valueOf("null") ? "" : device.getString("nextServiceDate"), TextView.BufferType.EDITABLE);
+                                            nextServiceDateTV.setText(String.valueOf("null").equals(device.getString("nextServiceDate")) ? "" : device.getString("nextServiceDate"), TextView.BufferType.EDITABLE);
                                             actualHoursTV.setText(device.getString("actualHours"), TextView.BufferType.EDITABLE);
                                             actualEngineHoursTV.setText(device.getString("actualEngineHours"), TextView.BufferType.EDITABLE);
 
@@ -372,6 +382,11 @@ public class ServiceActivity extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
                                 }
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                             }
 
                             @Override
@@ -441,12 +456,13 @@ public class ServiceActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Up navigation opens AddDocumentActivity with the id from the launching intent,
-                // not the id on screen. The progress dialog is not dismissed on this path.
+                // not the id on screen.
                 Intent intent = new Intent(this, AddDocumentActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("deviceId", deviceId);
                 intent.putExtras(bundle);
                 startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                progress.dismiss();
                 finish();
                 return true;
             default:
