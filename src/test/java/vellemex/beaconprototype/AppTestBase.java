@@ -51,6 +51,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -131,6 +132,11 @@ public abstract class AppTestBase {
         setStatic(BeaconScanCallback.class, "beaconScanCallbackInstance", null);
         setStatic(DeviceManager.class, "deviceManager", null);
         setStatic(LocationTracker.class, "sInstance", null);
+        webServiceRecovers();
+    }
+
+    /** Ends {@link #webServiceFails}. */
+    protected static void webServiceRecovers() throws Exception {
         if (failingService != null) {
             failingService.close();
             failingService = null;
@@ -145,11 +151,12 @@ public abstract class AppTestBase {
     }
 
     /**
-     * From now until the test ends, every call of the app's web-service client gets the given HTTP
-     * status and body, as from a failing web service (the client is routed through a proxy on this
-     * machine that answers each request so).
+     * From now until the test ends, every call of the app's web-service client to the given actions
+     * (to all, when none is given) gets the given HTTP status and body, as from a failing web
+     * service. The client is routed through a proxy on this machine that answers those calls so
+     * and passes the others on to the stand-in.
      */
-    protected static void webServiceFails(int status, String body) throws Exception {
+    protected static void webServiceFails(int status, String body, String... actions) throws Exception {
         failingService = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         ServerSocket service = failingService;
         Thread answering = new Thread(() -> {
@@ -159,9 +166,18 @@ public abstract class AppTestBase {
                     StringBuilder head = new StringBuilder();
                     for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0; ) head.append((char) c);
                     Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
-                    if (length.find()) in.readNBytes(Integer.parseInt(length.group(1)));
-                    byte[] reply = body.getBytes(StandardCharsets.UTF_8);
+                    byte[] request = length.find() ? in.readNBytes(Integer.parseInt(length.group(1))) : new byte[0];
+                    String target = head.substring(0, head.indexOf("\r\n"));
                     OutputStream out = call.getOutputStream();
+                    if (actions.length > 0 && Arrays.stream(actions).noneMatch(action -> target.contains("/" + action + " "))) {
+                        try (Socket standIn = new Socket("127.0.0.1", PORT)) {
+                            standIn.getOutputStream().write(head.toString().replaceFirst("http://[^/ ]+", "").getBytes(StandardCharsets.ISO_8859_1));
+                            standIn.getOutputStream().write(request);
+                            standIn.getInputStream().transferTo(out);
+                        }
+                        continue;
+                    }
+                    byte[] reply = body.getBytes(StandardCharsets.UTF_8);
                     out.write(("HTTP/1.1 " + status + " Fehler\r\nContent-Length: " + reply.length
                             + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                     out.write(reply);

@@ -99,6 +99,14 @@ public class DeviceRecordsTest extends AppTestBase {
         waitForStarted(DeviceListActivity.class);
         assertTrue(serverBeacons().contains("AABBCC001122"));
         assertTrue(add.isFinishing());
+
+        webServiceFails(500, "{\"result\":-1}");
+        AddDeviceActivity failed = start(AddDeviceActivity.class, new Intent().putExtra(ScanBeaconActivity.ADDRESS_WITH_LOWEST_RSSI, "AABBCC001133"));
+        press(failed, R.string.btn_create);
+        interfaceErrorShown();
+        webServiceRecovers();
+        press(failed, R.string.btn_create); // the failure does not block a new try
+        waitForStarted(DeviceListActivity.class);
     }
 
     @Test
@@ -174,6 +182,15 @@ public class DeviceRecordsTest extends AppTestBase {
 
         press(edit, R.string.service_activity_toolbar_title);
         assertEquals("E2B41C9D0A37", waitForStarted(ServiceActivity.class).getStringExtra("deviceId"));
+
+        webServiceFails(500, "{\"result\":-1}");
+        EditDeviceActivity failed = start(EditDeviceActivity.class, intent);
+        press(failed, R.string.btn_save);
+        interfaceErrorShown();
+        int toasts = ShadowToast.shownToastCount();
+        press(failed, R.string.btn_init);
+        waitFor("init failure", () -> ShadowToast.shownToastCount() > toasts);
+        interfaceErrorShown();
     }
 
     private TableLayout documents(AddDocumentActivity doc, int rows) throws InterruptedException {

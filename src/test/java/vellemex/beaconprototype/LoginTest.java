@@ -3,6 +3,8 @@ package vellemex.beaconprototype;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,7 +14,13 @@ import android.widget.TextView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.karumi.dexter.DexterActivity;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -74,6 +82,17 @@ public class LoginTest extends AppTestBase {
         empty.findViewById(R.id.loginButton).performClick();
         assertEquals(app.getString(R.string.login_data_missing), error(empty));
         assertNull(nextStarted());
+
+        // a failing web service: the spinner closes and the screen says so
+        webServiceFails(500, "{\"result\":-1}");
+        LoginActivity failed = loginScreen(ACCOUNT, USER, PASSWORD);
+        failed.findViewById(R.id.loginButton).performClick();
+        waitFor("failure", () -> error(failed).equals(app.getString(R.string.error_not_able_to_connect_with_server)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        failed.findViewById(R.id.loginEntraButton).performClick();
+        waitFor("Entra failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("API call failed"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(prefs("isLogin").getBoolean("isLogin", false));
     }
 
     @Test
@@ -97,6 +116,19 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void permissionsGrantedAtStartLeadToEntraSignIn() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        start(LoginActivity.class, new Intent());
+        Activity dexter = Robolectric.buildActivity(DexterActivity.class, nextStarted()).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(dexter).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        dexter.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        waitFor("EntraLogin reply", () -> prefs("isLogin").getBoolean("isLogin", false));
+        assertEquals(ENTRA_TOKEN, prefs("Credentials").getString("entraAccessToken", null));
+    }
+
+    @Test
     public void loggedInUserGoesStraightToDeviceList() throws Exception {
         loggedIn();
         start(LoginActivity.class, new Intent());
@@ -104,9 +136,13 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void offlineStartShowsConnectionText() {
+    public void offlineStartShowsConnectionTextAndAWorkingForm() {
+        prefs("Credentials").edit().putString("account", ACCOUNT).commit();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         LoginActivity login = start(LoginActivity.class, new Intent());
         assertEquals(app.getString(R.string.check_internet_connection), error(login));
+        assertEquals(ACCOUNT, ((TextView) login.findViewById(R.id.account)).getText().toString());
+        login.findViewById(R.id.loginButton).performClick();
+        assertEquals(app.getString(R.string.login_data_missing), error(login));
     }
 }

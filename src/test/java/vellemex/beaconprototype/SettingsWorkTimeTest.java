@@ -24,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,18 +54,22 @@ public class SettingsWorkTimeTest extends AppTestBase {
 
     @Test
     public void settingsLoadValidateSaveAndRestartUpload() throws Exception {
-        settings().edit().putBoolean("show_all_devices", true).putInt("meters", 700).putInt("timeout", 90).putString("IMEI", "G-1").commit();
+        settings().edit().putBoolean("show_all_devices", true).putInt("meters", 700).putInt("timeout", 250).putString("IMEI", "G-1").commit();
         Utility.jobScheduler(app);
+        LocationTracker tracker = LocationTracker.getInstance();
         SettingsActivity screen = start(SettingsActivity.class, new Intent());
         assertTrue(((CheckBox) screen.findViewById(R.id.show_all_devices)).isChecked());
         assertEquals("700", text(screen, R.id.meter));
         assertEquals("60", text(screen, R.id.etUploadBeacon));
-        assertEquals("Timeout: 90 Sekunden", text(screen, R.id.seekbar_text));
+        assertEquals("Timeout: 250 Sekunden", text(screen, R.id.seekbar_text));
         assertEquals("Geräte-ID: G-1", text(screen, R.id.imei_show));
 
         setText(screen, R.id.etUploadBeacon, "10");
         press(screen, R.string.btn_save);
         assertEquals("Minimum Interval to upload data should be > 15 minutes", ShadowToast.getTextOfLatestToast());
+        setText(screen, R.id.etUploadBeacon, "99999999999");
+        press(screen, R.string.btn_save);
+        assertEquals(app.getString(R.string.error_only_integers_allowed), ShadowToast.getTextOfLatestToast());
         setText(screen, R.id.etUploadBeacon, "45");
         setText(screen, R.id.meter, "800 m");
         press(screen, R.string.btn_save);
@@ -77,6 +83,9 @@ public class SettingsWorkTimeTest extends AppTestBase {
         assertEquals(app.getString(R.string.settings_activity_toast_data_saved), ShadowToast.getTextOfLatestToast());
         assertEquals(800, settings().getInt("meters", 0));
         assertEquals(200, settings().getInt("timeout", 0));
+        // the tracker works with the saved distance: a fast fix 745 m away is no report at 800 m
+        assertTrue(tracker.handleLocationUpdate(fix(48.0, 0f)));
+        assertFalse(tracker.handleLocationUpdate(fix(48.0067, 20f)));
         assertEquals(TimeUnit.MINUTES.toMillis(45), app.getSystemService(android.app.job.JobScheduler.class).getPendingJob(1).getIntervalMillis());
         assertEquals(DeviceListActivity.class.getName(), nextStarted().getComponent().getClassName());
 
@@ -116,9 +125,9 @@ public class SettingsWorkTimeTest extends AppTestBase {
     }
 
     /** Opens the work time screen and keeps its progress dialog. */
-    private WorkTimeActivity openWorkTime() {
+    private ActivityController<WorkTimeActivity> openWorkTime() {
         List<Dialog> before = new ArrayList<>(ShadowDialog.getShownDialogs());
-        WorkTimeActivity screen = start(WorkTimeActivity.class, new Intent());
+        ActivityController<WorkTimeActivity> screen = Robolectric.buildActivity(WorkTimeActivity.class).setup();
         progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog && !before.contains(d)).findFirst().get();
         return screen;
     }
@@ -149,17 +158,35 @@ public class SettingsWorkTimeTest extends AppTestBase {
 
     private void workDayInDefaultZone() throws Exception {
         settings().edit().putBoolean("debug_mode", true).commit(); // the screen then confirms each stored step
-        WorkTimeActivity screen = openWorkTime();
+        ActivityController<WorkTimeActivity> firstScreen = openWorkTime();
+        WorkTimeActivity screen = firstScreen.get();
+        View playPause = screen.findViewById(R.id.play_pause_button);
+        playPause.performClick(); // before a worker is chosen: nothing happens
+        assertTrue(playPause.isClickable());
+        assertEquals(app.getString(R.string.work_time_activity_login_state_title), screen.getSupportActionBar().getTitle().toString());
         waitFor("worker choice", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForState(screen, "Max Mustermann");
-        View playPause = screen.findViewById(R.id.play_pause_button);
+
+        // a day the web service does not store is dropped, and the buttons work again
+        webServiceFails(500, "{\"result\":-1}");
+        playPause.performClick();
+        waitForState(screen, "Max Mustermann");
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.work_time_container)).getAdapter().getItemCount());
+        webServiceRecovers();
+
         step(screen, playPause, R.string.work_time_activity_toast_worklog_successfully_created, "Max Mustermann (Arbeit)");
         step(screen, playPause, R.string.work_time_activity_toast_break_started_successfully, "Max Mustermann (Pause)");
         step(screen, playPause, R.string.work_time_activity_toast_pause_successfully_ended, "Max Mustermann (Arbeit)");
+        // a stop the web service does not store: the stored state comes back, and the buttons work
+        webServiceFails(500, "{\"result\":-1}", "updateWorkLog");
+        screen.findViewById(R.id.stop_button).performClick();
+        waitForState(screen, "Max Mustermann (Arbeit)");
+        webServiceRecovers();
         step(screen, screen.findViewById(R.id.stop_button), R.string.work_time_activity_toast_worklog_successful_update, "Max Mustermann");
 
-        WorkTimeActivity reopened = openWorkTime();
+        ActivityController<WorkTimeActivity> reopenedScreen = openWorkTime();
+        WorkTimeActivity reopened = reopenedScreen.get();
         RecyclerView list = reopened.findViewById(R.id.work_time_container);
         waitFor("stored day", () -> list.getAdapter().getItemCount() == 1);
         LinearLayout rows = dayRows(reopened, 0);
@@ -171,14 +198,23 @@ public class SettingsWorkTimeTest extends AppTestBase {
         rows.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        String storedStart = ((TextView) edit.findViewById(R.id.start_date)).getText().toString();
         edit.findViewById(R.id.start_date).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(date.getDatePicker().getYear() + 1, 0, 1);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.Switch) edit.findViewById(R.id.work_time_switch)).setChecked(false);
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(app.getString(R.string.error_end_time_before_start_time), ShadowToast.getTextOfLatestToast());
         assertTrue(edit.isShowing());
+        edit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // cancelled: the entry stays as it was
+        rows.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog unchanged = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((android.widget.Switch) unchanged.findViewById(R.id.work_time_switch)).isChecked());
+        assertEquals(storedStart, ((TextView) unchanged.findViewById(R.id.start_date)).getText().toString());
+        unchanged.dismiss();
 
         rows.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -205,10 +241,22 @@ public class SettingsWorkTimeTest extends AppTestBase {
 
         RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
         list.getAdapter().bindViewHolder(holder, 0);
+        // a delete the web service refuses: the day is listed again
+        webServiceFails(500, "{\"result\":-1}", "deleteWorkLog");
+        holder.itemView.findViewById(R.id.header_name).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast(app.getString(R.string.work_time_activity_delete_working_day_dialog_error_message));
+        waitFor("day listed again", () -> list.getAdapter().getItemCount() == 1);
+        webServiceRecovers();
+
         holder.itemView.findViewById(R.id.header_name).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast(app.getString(R.string.work_time_activity_toast_delete_working_day_dialog_success_message));
         waitForState(reopened, "Max Mustermann");
         assertEquals(0, list.getAdapter().getItemCount());
+
+        firstScreen.pause().stop().destroy(); // GPS updates end with the screens
+        reopenedScreen.pause().stop().destroy();
+        assertTrue(shadowOf(app.getSystemService(android.location.LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 }

@@ -158,7 +158,8 @@ public class AddDeviceActivity extends AppCompatActivity {
                         displayName, description, entraAccessToken, new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                                progress.hide();
+                                // Dismissed, as the activity finishes after a registration.
+                                progress.dismiss();
                                 isFetching = false;
                                 super.onSuccess(statusCode, headers, response);
                                 // Result 0 means created and -2 means the beacon is already
@@ -182,6 +183,11 @@ public class AddDeviceActivity extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
                                 }
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                             }
 
                             @Override

@@ -89,7 +89,7 @@ class LoginActivity : AppCompatActivity() {
             ActivityResultContracts.StartActivityForResult()
         )  { result: ActivityResult ->
             if (result.resultCode == RESULT_OK) {
-                activity.loginClickWithToken()
+                activity.msalApp?.signIn(activity, null, activity.SCOPES, activity.getAuthInteractiveCallback())
             }
         }
     }
@@ -100,6 +100,7 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
         errorTV = findViewById<View>(R.id.error_message) as TextView
+        errorTV!!.text = ""
         if(checkNetworkState()) {
             if (ActivityCompat.checkSelfPermission(
                     this,
@@ -132,6 +133,7 @@ class LoginActivity : AppCompatActivity() {
             ) {
                 loginWithEnPermission();
             }
+        }
 
         PublicClientApplication.createSingleAccountPublicClientApplication(this, R.raw.msal_config, object : IPublicClientApplication.ISingleAccountApplicationCreatedListener {
             override fun onCreated(application: ISingleAccountPublicClientApplication) {
@@ -163,8 +165,6 @@ class LoginActivity : AppCompatActivity() {
         (findViewById<View>(R.id.account) as TextView).text = account
         (findViewById<View>(R.id.username) as TextView).text = username
         (findViewById<View>(R.id.password) as TextView).text = password
-        errorTV = findViewById<View>(R.id.error_message) as TextView
-        errorTV!!.text = ""
         client = BeaconWSClient(this)
         locationManager =
             this.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
@@ -213,7 +213,6 @@ class LoginActivity : AppCompatActivity() {
         val entraButton = findViewById<Button>(R.id.loginEntraButton)
         entraButton.setOnClickListener {
             msalApp?.signIn(this, null, SCOPES, getAuthInteractiveCallback())
-        }
         }
     }
 
@@ -382,9 +381,9 @@ class LoginActivity : AppCompatActivity() {
 
     fun validLogin(): Boolean {
         val account =
-            (findViewById<View>(R.id.account) as TextView).text.toString()
+            (findViewById<View>(R.id.account) as TextView).text.toString().trim { it <= ' ' }
         val password =
-            (findViewById<View>(R.id.password) as TextView).text.toString()
+            (findViewById<View>(R.id.password) as TextView).text.toString().trim { it <= ' ' }
         if (account.equals("")
             || password.equals("")
         ) {
@@ -588,8 +587,8 @@ class LoginActivity : AppCompatActivity() {
                                 )
                                 entraresultLauncher.launch(intent)
                             } else {
-
-                                loginClickWithToken()
+                                // the sign-in hands its token on to loginClickWithToken
+                                msalApp?.signIn(activity, null, SCOPES, getAuthInteractiveCallback())
                             }
                         }
 
@@ -749,7 +748,7 @@ class LoginActivity : AppCompatActivity() {
                     super.onSuccess(statusCode, headers, response)
                     runOnUiThread(object : Runnable {
                         override fun run() {
-                            progress!!.hide()
+                            progress!!.dismiss()
                         }
                     })
                     if (response.has("result")) {
@@ -773,6 +772,25 @@ class LoginActivity : AppCompatActivity() {
                             Toast.LENGTH_SHORT
                         ).show()
                     }
+                }
+
+                override fun onFailure(
+                    statusCode: Int,
+                    headers: Array<Header>?,
+                    throwable: Throwable?,
+                    errorResponse: JSONObject?
+                ) {
+                    onFailure(statusCode, headers, errorResponse.toString(), throwable)
+                }
+
+                override fun onFailure(
+                    statusCode: Int,
+                    headers: Array<Header>?,
+                    responseString: String?,
+                    throwable: Throwable?
+                ) {
+                    progress!!.dismiss()
+                    errorTV!!.text = getString(R.string.error_not_able_to_connect_with_server)
                 }
             })
     }
@@ -803,7 +821,7 @@ class LoginActivity : AppCompatActivity() {
                 ) {
                     super.onSuccess(statusCode, headers, response)
                     runOnUiThread {
-                        progress!!.hide()
+                        progress!!.dismiss()
                     }
 
                     Log.d("LoginActivity", "API Response: $response") // Log the API response
@@ -849,7 +867,16 @@ class LoginActivity : AppCompatActivity() {
 
                 override fun onFailure(
                     statusCode: Int,
-                    headers: Array<Header>,
+                    headers: Array<Header>?,
+                    throwable: Throwable?,
+                    errorResponse: JSONObject?
+                ) {
+                    onFailure(statusCode, headers, errorResponse.toString(), throwable)
+                }
+
+                override fun onFailure(
+                    statusCode: Int,
+                    headers: Array<Header>?,
                     responseString: String?,
                     throwable: Throwable?
                 ) {

@@ -93,10 +93,10 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         imeiTV = findViewById(R.id.imei_show);
 
         // On Android 10 and later with no stored "IMEI", the id comes from the dialog writing it
-        // into userPrefs. The listener is registered so onSharedPreferenceChanged updates imeiTV
-        // once that write happens.
+        // into userPrefs. The listener updates imeiTV once that write happens, and makes
+        // LocationTracker reload saved distance and speed values.
+        userPrefs.registerOnSharedPreferenceChangeListener(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !userPrefs.contains("IMEI")) {
-            userPrefs.registerOnSharedPreferenceChangeListener(this);
             OpenSettingsDialog openSettingsDialog = new OpenSettingsDialog(this, userPrefs);
             openSettingsDialog.showDialog();
         } else {
@@ -107,10 +107,10 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         imeiTV.setText(getString(R.string.settings_imei, imei== null?"":imei));
 
         // Progress holds the timeout minus one: a stored 60 becomes progress 59 and the label
-        // reads 60. With max 299 the range is 1 to 300.
+        // reads 60. The max of 299, set first, gives the range 1 to 300.
+        timeoutSB.setMax(299);
         timeoutSB.setProgress(userPrefs.getInt(TIMEOUT, 60)-1);
         timeoutTV.setText(String.format(getString(R.string.settings_activity_timeout_text_view_text), timeoutSB.getProgress()+1));
-        timeoutSB.setMax(299);
 
         timeoutSB.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -142,16 +142,17 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
     /**
      * Bound as a click handler from the layout, hence the View parameter. It runs the helper's
-     * 1-to-2 upgrade on the current database. A failure is only logged, and the toast still shows.
+     * 1-to-2 upgrade on the current database. A failure is only logged, and no toast shows.
      */
     public void resetDb (View view){
         MySQLiteHelper mySQLiteHelper = new MySQLiteHelper(this);
         try {
             mySQLiteHelper.onUpgrade(mySQLiteHelper.getReadableDatabase(), 1,2);
+            Toast.makeText(SettingsActivity.this, getString(R.string.settings_activity_toast_history_reset), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Toast.makeText(SettingsActivity.this, getString(R.string.settings_activity_toast_history_reset), Toast.LENGTH_SHORT).show();
+        mySQLiteHelper.close();
     }
 
     /**
@@ -160,8 +161,13 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
      */
     public void saveSettings(View view){
         String enteredTime = etUploadBeacon.getText().toString();
-        if (!TextUtils.isEmpty(enteredTime) && Integer.parseInt(enteredTime) < 15){
-            Toast.makeText(SettingsActivity.this, "Minimum Interval to upload data should be > 15 minutes", Toast.LENGTH_SHORT).show();
+        try {
+            if (!TextUtils.isEmpty(enteredTime) && Integer.parseInt(enteredTime) < 15){
+                Toast.makeText(SettingsActivity.this, "Minimum Interval to upload data should be > 15 minutes", Toast.LENGTH_SHORT).show();
+                return;
+            }
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, getString(R.string.error_only_integers_allowed), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -215,16 +221,15 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
     @Override
     protected void onStop(){
-        // Runs on every stop, even when the listener was never registered. Preference writes after
-        // this no longer update the screen.
+        // Preference writes after this no longer update the screen.
         userPrefs.unregisterOnSharedPreferenceChangeListener(this);
         super.onStop();
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Only reached while the listener is registered, which happens on the dialog path. A save
-        // then makes LocationTracker reload its distance and speed values.
+        // Only reached while the listener is registered, from onCreate until onStop. A save makes
+        // LocationTracker reload its distance and speed values.
         if ("IMEI".equals(key)) {
             imei = userPrefs.getString("IMEI", null);
             imeiTV.setText(getString(R.string.settings_imei, (imei == null) ? "" : imei));

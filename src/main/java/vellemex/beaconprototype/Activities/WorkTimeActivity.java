@@ -107,8 +107,8 @@ public class WorkTimeActivity extends AppCompatActivity {
     int loggingState;
     /**
      * Set by createWorkTime, endWorkTime, startPause and endPause before their request goes out.
-     * It is cleared only at 575 after a work log reload succeeds, and at 771. Until then, further
-     * presses of the FABs are ignored.
+     * It is cleared after a work log reload succeeds, after an update succeeds, and by
+     * requestFailed. Until then, further presses of the FABs are ignored.
      */
     boolean inputTriggered = false; //disables user input while a request is running
 
@@ -117,7 +117,8 @@ public class WorkTimeActivity extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             if (loggingState == WORKING_STATE_NOT_WORKING) { //pressed start
-                createWorkTime();
+                // Without a new day, e.g. with no worker selected, the screen stays as it is.
+                if (!createWorkTime()) return;
 
                 ApplyLoggingState(WORKING_STATE_WORKING);
                 // createWorkTime appended the new day, so size()-1 is that day. In the reversed
@@ -149,6 +150,13 @@ public class WorkTimeActivity extends AppCompatActivity {
     };
 
     WorkTimeClickedListener workTimeClickedListener = new WorkTimeClickedListener();
+    WorkTimeLocationListener locationListener;
+
+    @Override
+    protected void onDestroy() {
+        locationManager.removeUpdates(locationListener);
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -194,10 +202,11 @@ public class WorkTimeActivity extends AppCompatActivity {
                 this.requestPermissions(LOCATION_PERMS, 1340);
             }
         }
-        WorkTimeLocationListener locationListener = new WorkTimeLocationListener();
+        locationListener = new WorkTimeLocationListener();
         // GPS updates arrive at most every 5000 ms and only after a move of at least 10 m. The
-        // latest fix is kept in currentLocation.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener);
+        // latest fix is kept in currentLocation. Without the location permission none arrive.
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED)
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener);
 
         /*
          * END LOCATION
@@ -350,23 +359,24 @@ public class WorkTimeActivity extends AppCompatActivity {
 
     /**
      * Creates a new Worktime with current workday at the end of workTimes-List
+     * @return false when no day was created: a request is pending or no worker is selected
      */
-    public void createWorkTime(){
+    public boolean createWorkTime(){
         SharedPreferences userPrefs = getSharedPreferences("Credentials", MODE_PRIVATE);
         final String entraAccessToken = userPrefs.getString("entraAccessToken", null);
         // A press is ignored while an earlier request is still pending.
         if (inputTriggered){
-            return;
+            return false;
         }
+        // Without a selected worker there is nothing to book against.
+        if (currentWorker == null || currentWorker.id == null) return false; //you need to select a worker
         inputTriggered = true;
         DisableFabButtons();
 
-        // Without a selected worker there is nothing to book against.
-        if (currentWorker == null || currentWorker.id == null) return; //you need to select a worker
         // Relies on the WORKDAY constructor creating the first inner entry, which inner.get(0)
         // below reads.
         workTimes.add(new WorkTime(WorkTime.WorkTimeType.WORKDAY, currentWorker.id));
-        WorkTime currentWorkTime = workTimes.get(workTimes.size()-1);
+        final WorkTime currentWorkTime = workTimes.get(workTimes.size()-1);
         // Coordinates 0.0/0.0 are stored when no GPS fix has been received yet.
         if (currentLocation != null) currentWorkTime.inner.get(0).location = new WorkTime.Location(currentLocation.getLatitude(), currentLocation.getLongitude());
         else currentWorkTime.inner.get(0).location = new WorkTime.Location(0.0d, 0.0d);
@@ -396,11 +406,35 @@ public class WorkTimeActivity extends AppCompatActivity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 Log.e("Failure request", responseString);
+                // The day was not stored, so it is dropped and the screen shows not working.
+                workTimes.remove(currentWorkTime);
+                workTimeView.getAdapter().notifyDataSetChanged();
+                ApplyLoggingState(WORKING_STATE_NOT_WORKING);
+                requestFailed();
             }
         });
+        return true;
+    }
+
+    /**
+     * After a create or update that failed, input is enabled again and the server's copy of the
+     * work log is loaded, which drops local changes the server has not stored.
+     */
+    void requestFailed() {
+        inputTriggered = false;
+        playPauseButton.setClickable(true);
+        playPauseButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
+        stopButton.setClickable(true);
+        stopButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
+        getWorkLogAsync(currentWorker.id);
     }
 
     public void endWorkTime(){
@@ -469,6 +503,16 @@ public class WorkTimeActivity extends AppCompatActivity {
                     });
 
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    requestFailed();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    requestFailed();
+                }
             });
         }
 
@@ -511,6 +555,16 @@ public class WorkTimeActivity extends AppCompatActivity {
                         }
                     });
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    requestFailed();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    requestFailed();
+                }
             });
         }
 
@@ -532,7 +586,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                 // starts.
                 editor.putBoolean("autoLoginEnabled", false);
                 editor.commit();
-                Intent intent = new Intent(WorkTimeActivity.this, LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent intent = new Intent(WorkTimeActivity.this, LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
         });
@@ -872,6 +926,16 @@ public class WorkTimeActivity extends AppCompatActivity {
                     }
                 });
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                requestFailed();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                requestFailed();
+            }
         });
     }
 
@@ -945,9 +1009,6 @@ public class WorkTimeActivity extends AppCompatActivity {
                                 public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
                                     startC.set(i, i1, i2);
                                     startDate.setText(workDayFormat.format(startC.getTime()));
-                                    // A date change writes mStart immediately; Save writes mStart
-                                    // again from startC.
-                                    currentWorkTime.mStart = startC.getTime().toString();
                                 }
                             },
                             startC.get(Calendar.YEAR), startC.get(Calendar.MONTH), startC.get(Calendar.DAY_OF_MONTH)
@@ -1094,15 +1155,6 @@ public class WorkTimeActivity extends AppCompatActivity {
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            //save changes
-                            currentWorkTime.type = workTimeSwitch.isChecked() ? WorkTime.WorkTimeType.WORK : WorkTime.WorkTimeType.PAUSE;
-                            currentWorkTime.comment = comment.getEditText().getText().toString();
-                            // Position 0 is the default cost center. Choosing it leaves
-                            // currentWorkTime.costCenter as it was rather than clearing it. This
-                            // relies on costCenters always holding the default at index 0.
-                            if (costCenterSpinner.getSelectedItemPosition() != 0) { //position 0 is the default cost center
-                                currentWorkTime.costCenter = costCenters.get(costCenterSpinner.getSelectedItemPosition()).id;
-                            }
                             //check before setting
                             if (startC.getTime().after(endC.getTime())) {
                                 Toast.makeText(WorkTimeActivity.this, getString(R.string.error_end_time_before_start_time), Toast.LENGTH_SHORT).show();
@@ -1118,7 +1170,6 @@ public class WorkTimeActivity extends AppCompatActivity {
                                 }
                             }
 
-                            currentWorkTime.mStart = startC.getTime().toString();
                             // Only checked when a later entry exists in the same day and that
                             // entry has a start.
                             if (pos[1] + 1 < currentWorkDay.inner.size()) {
@@ -1128,6 +1179,16 @@ public class WorkTimeActivity extends AppCompatActivity {
                                     return;
                                 }
                             }
+                            //save changes, once every check has passed
+                            currentWorkTime.type = workTimeSwitch.isChecked() ? WorkTime.WorkTimeType.WORK : WorkTime.WorkTimeType.PAUSE;
+                            currentWorkTime.comment = comment.getEditText().getText().toString();
+                            // Position 0 is the default cost center. Choosing it leaves
+                            // currentWorkTime.costCenter as it was rather than clearing it. This
+                            // relies on costCenters always holding the default at index 0.
+                            if (costCenterSpinner.getSelectedItemPosition() != 0) { //position 0 is the default cost center
+                                currentWorkTime.costCenter = costCenters.get(costCenterSpinner.getSelectedItemPosition()).id;
+                            }
+                            currentWorkTime.mStart = startC.getTime().toString();
                             currentWorkTime.mEnd = endC.getTime().toString();
                             Log.e("NEW TIME", currentWorkTime.mStart + " to " + currentWorkTime.mEnd);
                             // Sends the whole day, not just this entry. The server's answer
@@ -1214,6 +1275,11 @@ public class WorkTimeActivity extends AppCompatActivity {
                                     }
 
                                     @Override
+                                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                        onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+                                    }
+
+                                    @Override
                                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                         super.onFailure(statusCode, headers, responseString, throwable);
                                         runOnUiThread(new Runnable() {
@@ -1222,6 +1288,8 @@ public class WorkTimeActivity extends AppCompatActivity {
                                                 Toast.makeText(WorkTimeActivity.this,
                                                 getString(R.string.work_time_activity_delete_working_day_dialog_error_message)
                                                         , Toast.LENGTH_SHORT).show();
+                                                // The day is still stored, so the emptied list is loaded again.
+                                                getWorkLogAsync(currentWorker.id);
                                             }
                                         });
                                     }
@@ -1232,9 +1300,10 @@ public class WorkTimeActivity extends AppCompatActivity {
                                         Log.e("DeleteWorklog", "error: " + response.toString());
                                     }
                                 });
-                                // The local list is emptied at once. The success handler reloads
-                                // it from the server; the adapter is not notified here.
+                                // The local list is emptied at once. The reply reloads it from the
+                                // server.
                                 workTimes.clear();
+                                workTimeView.getAdapter().notifyDataSetChanged();
                             }
                             else { //local only
                                 workTimes.remove(position);
