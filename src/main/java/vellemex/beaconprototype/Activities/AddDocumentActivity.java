@@ -129,9 +129,9 @@ public class AddDocumentActivity extends AppCompatActivity {
                                         if (response.getInt("result") == 1) {
                                             JSONArray devices = response.getJSONArray("devices");
                                             // Only the first entry is used. An empty array or a
-                                            // missing key throws; the catch swallows it, fields
-                                            // set so far keep their values, and the chain stops
-                                            // without a message.
+                                            // missing key throws; the catch shows the interface
+                                            // error, fields set so far keep their values, and the
+                                            // chain stops.
                                             JSONObject device = devices.getJSONObject(0);
                                             // The field is overwritten with the server's id, and
                                             // every later request reads its id from this field.
@@ -149,6 +149,8 @@ public class AddDocumentActivity extends AppCompatActivity {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        Toast.makeText(AddDocumentActivity.this,
+                                                getString(R.string.error_interface_error), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }

@@ -147,10 +147,10 @@ public class DeviceListActivity extends AppCompatActivity {
 
 
     /**
-     * One thread per available core. Here it only runs scanLeDevice(true), which keeps scan
-     * start-up off the main thread.
+     * Threads are made as needed and end after a minute idle. Here it only runs
+     * scanLeDevice(true), which keeps scan start-up off the main thread.
      */
-    private final Executor executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+    private final Executor executor = Executors.newCachedThreadPool();
 
 
     @Override
@@ -988,7 +988,7 @@ public class DeviceListActivity extends AppCompatActivity {
                         Log.e(classTag, "updateCrashlog : " + throwable.getMessage());
                         // A message containing "UnknownHostException" gets the localized
                         // connection-error text. Other failures record the raw message.
-                        if (throwable.getMessage().contains("UnknownHostException")) {
+                        if (String.valueOf(throwable.getMessage()).contains("UnknownHostException")) {
                             Toast.makeText(getApplicationContext(), getString(R.string.error_not_able_to_connect_with_server), Toast.LENGTH_LONG).show();
                             dbHelper.insertBeaconUpLoad("Manual Upload Failed Reason :  Not able to connect with server. Please check your internet connection if it has limited connectivity");
                         } else {
@@ -1113,7 +1113,7 @@ public class DeviceListActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                         Log.e(classTag, "localData throwable : " + throwable.getMessage());
-                        if (throwable.getMessage().contains("UnknownHostException")) {
+                        if (String.valueOf(throwable.getMessage()).contains("UnknownHostException")) {
                             Toast.makeText(getApplicationContext(), getString(R.string.error_not_able_to_connect_with_server), Toast.LENGTH_LONG).show();
                             dbHelper.insertBeaconUpLoad("Manual Upload Failed Reason :  Not able to connect with server. Please check your internet connection if it has limited connectivity");
                         } else {
@@ -1378,7 +1378,7 @@ public class DeviceListActivity extends AppCompatActivity {
 
                 // A message containing "UnknownHostException" gets the localized connection-error
                 // text. Other failures show the raw message.
-                if (throwable.getMessage().contains("UnknownHostException")) {
+                if (String.valueOf(throwable.getMessage()).contains("UnknownHostException")) {
                     Toast.makeText(getApplicationContext(), getString(R.string.error_not_able_to_connect_with_server), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(getApplicationContext(), "Konnte keine Verbindung zum Server aufbauen: ." + throwable.getMessage(), Toast.LENGTH_LONG).show();

@@ -36,6 +36,8 @@ public class FindDeviceActivity extends AppCompatActivity {
     BeaconWSClient client;
 
     boolean isFetching;
+    /** Counts searches and cancels; a reply counts only for the latest search not cancelled. */
+    int searchCount;
     ProgressDialog progress;
 
     @Override
@@ -62,7 +64,8 @@ public class FindDeviceActivity extends AppCompatActivity {
         progress.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Cancel closes the dialog and allows a new request
+                // Cancel closes the dialog, drops the pending reply and allows a new request
+                searchCount++;
                 isFetching = false;
                 dialog.dismiss();
             }
@@ -90,6 +93,7 @@ public class FindDeviceActivity extends AppCompatActivity {
         if(!isFetching) {
             // Sent as typed. Unlike the edit screen, the value is not trimmed.
             final String deviceId = deviceIdTV.getText().toString();
+            final int search = ++searchCount;
             progress.show();
             isFetching = true;
 
@@ -101,11 +105,12 @@ public class FindDeviceActivity extends AppCompatActivity {
 
             try {
                 // The argument 1 is passed as is. Only the dialog and isFetching guard against
-                // concurrent searches. Cancel resets them but does not stop the request, so its
-                // callback can still arrive.
+                // concurrent searches. Cancel resets them but does not stop the request; its
+                // callback still arrives and is then ignored.
                 client.findDevice(this, LoginUserInfoHelper.getAccount(), LoginUserInfoHelper.getUser(), LoginUserInfoHelper.getPassword(), deviceId, 1, entraAccessToken, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        if (search != searchCount) return;
                         progress.dismiss();
                         // Cleared before parsing, so a malformed response still allows another
                         // search.
@@ -156,6 +161,7 @@ public class FindDeviceActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         super.onFailure(statusCode, headers, responseString, throwable);
+                        if (search != searchCount) return;
                         progress.dismiss();
                         isFetching = false;
                         Toast.makeText(FindDeviceActivity.this, getString(R.string.error_interface_error), Toast.LENGTH_SHORT).show();

@@ -180,21 +180,22 @@ public class WorkTimeActivity extends AppCompatActivity {
          */
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
-        // Both permission requests use request code 1340.
+        // Both permission requests use request code 1340. Android takes one request at a time, so
+        // with both missing they are asked for together.
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         int permissionCheck2 = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            String[] LOCATION_PERMS = {
-                    Manifest.permission.ACCESS_FINE_LOCATION,
-            };
+            String[] LOCATION_PERMS = permissionCheck2 != PackageManager.PERMISSION_GRANTED
+                    ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE}
+                    : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
             if (Build.VERSION.SDK_INT >= 23) {
                 this.requestPermissions(LOCATION_PERMS, 1340);
             }
         }
-        if (permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
+        else if (permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
             String[] LOCATION_PERMS = {
                     Manifest.permission.READ_PHONE_STATE,
             };
