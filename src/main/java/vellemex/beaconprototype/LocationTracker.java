@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import vellemex.beaconprototype.Classes.CurrentLocation;
 import vellemex.beaconprototype.utils.ConversionUtil;
+import vellemex.beaconprototype.utils.GlobalConstants;
 
 public class LocationTracker {
     private static volatile LocationTracker sInstance;
@@ -47,8 +48,8 @@ public class LocationTracker {
      */
     public void loadValuesFromSettings() {
         SharedPreferences prefs = IlomaApp.getInstance().getSharedPreferences("Setttings", Context.MODE_PRIVATE);
-        distanceThreshold = prefs.getInt("meters", 500);
-        int speedInKmh = prefs.getInt("speed_threshold", 15);
+        distanceThreshold = prefs.getInt("meters", GlobalConstants.METERS_DEFAULT);
+        int speedInKmh = prefs.getInt("speed_threshold", GlobalConstants.SPEED_THRESHOLD_DEFAULT);
         speedThreshold = ConversionUtil.kmhToMs(speedInKmh);
     }
 

@@ -78,6 +78,7 @@ import java.util.concurrent.TimeUnit;
 
 import vellemex.beaconprototype.Classes.AcceptedBeacon;
 import vellemex.beaconprototype.Classes.BeaconScanCallback;
+import vellemex.beaconprototype.Classes.BeaconStatus;
 import vellemex.beaconprototype.Classes.BeaconWSClient;
 import vellemex.beaconprototype.Classes.CommonUtils;
 import vellemex.beaconprototype.Classes.CurrentLocation;
@@ -91,6 +92,7 @@ import vellemex.beaconprototype.R;
 import vellemex.beaconprototype.beaconService.MyBeaconModel;
 import vellemex.beaconprototype.beaconService.MyCrashlogModel;
 import vellemex.beaconprototype.utils.AlertDialogCallback;
+import vellemex.beaconprototype.utils.GlobalConstants;
 import vellemex.beaconprototype.utils.LoginUserInfoHelper;
 import vellemex.beaconprototype.utils.PermissionsManager;
 import vellemex.beaconprototype.utils.TelephonyManagerHelper;
@@ -666,7 +668,7 @@ public class DeviceListActivity extends AppCompatActivity {
             // The interval preference is in seconds, so the default 10 becomes 10000 ms. With
             // minDistance 0, updates are limited by time alone.
             long minTime = TimeUnit.SECONDS.toMillis(
-                    userPrefs.getInt("seconds", 10));
+                    userPrefs.getInt("seconds", GlobalConstants.SECONDS_DEFAULT));
             long minDistance = 0L;
 
             // This check is reached only when a provider was found. Without fine or coarse
@@ -1071,7 +1073,7 @@ public class DeviceListActivity extends AppCompatActivity {
 
                     // Appending values
                     beaconObj.put("beacon", beacon.getBeaconMac());
-                    beaconObj.put("status", 0xF829);
+                    beaconObj.put("status", BeaconStatus.BEACON_FOUND);
                     // Latitude, longitude, speed and RSSI are stored as strings and are parsed
                     // here, so the JSON carries numbers, not text.
                     beaconObj.put("latitude", Double.parseDouble(beacon.getBeaconLat()));
@@ -1245,8 +1247,8 @@ public class DeviceListActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 SharedPreferences userPrefs = getSharedPreferences("Setttings", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? MODE_PRIVATE : Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = userPrefs.edit();
-                editor.putInt("beaconInterval", 60);
-                editor.putInt("beaconUploadInterval", 60);
+                editor.putInt("beaconInterval", GlobalConstants.BEACON_DEFAULT);
+                editor.putInt("beaconUploadInterval", GlobalConstants.BEACON_UPLOAD_DEFAULT);
                 editor.putBoolean("autoLoginEnabled", false);
                 editor.apply();
 

@@ -22,6 +22,7 @@ import vellemex.beaconprototype.Activities.dialogs.OpenSettingsDialog;
 import vellemex.beaconprototype.Classes.MySQLiteHelper;
 import vellemex.beaconprototype.LocationTracker;
 import vellemex.beaconprototype.R;
+import vellemex.beaconprototype.utils.GlobalConstants;
 import vellemex.beaconprototype.utils.TelephonyManagerHelper;
 import vellemex.beaconprototype.utils.Utility;
 
@@ -133,11 +134,11 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
         // Default 60 matches the default used for oldMinute in saveSettings, so an interval that
         // was never saved counts as unchanged.
-        etUploadBeacon.setText(String.valueOf(userPrefs.getInt("beaconUploadInterval", 60)));
-        etBeaconInterval.setText(String.valueOf(userPrefs.getInt("beaconInterval", 60)));
-        meterTV.setText(String.valueOf(userPrefs.getInt("meters",500)));
-        secondsTV.setText(String.valueOf(userPrefs.getInt("seconds", 10)));
-        speedThreshold.setText(String.valueOf(userPrefs.getInt("speed_threshold", 15)));
+        etUploadBeacon.setText(String.valueOf(userPrefs.getInt("beaconUploadInterval", GlobalConstants.BEACON_UPLOAD_DEFAULT)));
+        etBeaconInterval.setText(String.valueOf(userPrefs.getInt("beaconInterval", GlobalConstants.BEACON_DEFAULT)));
+        meterTV.setText(String.valueOf(userPrefs.getInt("meters", GlobalConstants.METERS_DEFAULT)));
+        secondsTV.setText(String.valueOf(userPrefs.getInt("seconds", GlobalConstants.SECONDS_DEFAULT)));
+        speedThreshold.setText(String.valueOf(userPrefs.getInt("speed_threshold", GlobalConstants.SPEED_THRESHOLD_DEFAULT)));
     }
 
     /**
@@ -172,7 +173,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         }
 
         // Read before the editor applies, so the new interval can be compared after saving.
-        int oldMinute = this.userPrefs.getInt("beaconUploadInterval", 60);
+        int oldMinute = this.userPrefs.getInt("beaconUploadInterval", GlobalConstants.BEACON_UPLOAD_DEFAULT);
         // Same file as the field, so the editor writes to the preferences the field reads.
         SharedPreferences userPrefs = getSharedPreferences("Setttings", Context.MODE_PRIVATE);
 

@@ -16,6 +16,7 @@ import java.util.List;
 import vellemex.beaconprototype.IlomaApp;
 import vellemex.beaconprototype.beaconService.MyBeaconModel;
 import vellemex.beaconprototype.beaconService.MyCrashlogModel;
+import vellemex.beaconprototype.utils.GlobalConstants;
 
 import org.altbeacon.beacon.Beacon;
 import org.json.JSONArray;
@@ -289,7 +290,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 " ORDER BY " + BEACON_ID + " DESC LIMIT 1";
         // Interval in seconds comes from user preferences, defaulting to 60. A smaller value makes
         // new rows start sooner after a position change.
-        int systemSec = IlomaApp.userPrefs.getInt("beaconInterval", 60);
+        int systemSec = IlomaApp.userPrefs.getInt("beaconInterval", GlobalConstants.BEACON_DEFAULT);
 
         // 1. get reference to readable DB
         SQLiteDatabase db = this.getReadableDatabase();

@@ -8,6 +8,7 @@ import androidx.work.Configuration
 import com.loopj.android.http.JsonHttpResponseHandler
 import cz.msebera.android.httpclient.Header
 import java.io.IOException
+import vellemex.beaconprototype.Classes.BeaconStatus
 import vellemex.beaconprototype.Classes.BeaconWSClient
 import vellemex.beaconprototype.Classes.MySQLiteHelper
 import vellemex.beaconprototype.R
@@ -81,7 +82,7 @@ class BeaconUpdateService : JobService() {
                     val seconds: Long = beacon.beaconTimeStamp / 1000
                     beaconObj.put("beacon", beacon.beaconMac)
                     // The same status value is sent for every beacon.
-                    beaconObj.put("status", 63529)
+                    beaconObj.put("status", BeaconStatus.BEACON_FOUND)
                     beaconObj.put("latitude", beacon.beaconLat.toDouble())
                     beaconObj.put("longitude", beacon.beaconLong.toDouble())
                     beaconObj.put("timestamp", seconds)
