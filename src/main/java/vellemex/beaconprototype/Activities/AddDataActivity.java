@@ -93,8 +93,7 @@ public class AddDataActivity extends AppCompatActivity {
     {
         progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.add_document_activity_progress_dialog_message_get));
-        // 0 is ProgressDialog.STYLE_SPINNER.
-        progress.setProgressStyle(0);
+        progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.setIndeterminate(true);
         progress.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_cancel),
                 new DialogInterface.OnClickListener() {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -269,9 +270,7 @@ public class AddDocumentActivity extends AppCompatActivity {
                                                 TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
                                                 params.setMargins(0, 0, 0, 10);
                                                 tv.setLayoutParams(params);
-                                                // 3 is Gravity.LEFT. The date cell below uses 5,
-                                                // Gravity.RIGHT.
-                                                tv.setGravity(3);
+                                                tv.setGravity(Gravity.LEFT);
                                                 // Name cells get ids offset by 200 and date cells
                                                 // the plain index, so document 3 has ids 203 and 3.
                                                 tv.setId(i + 200);
@@ -280,7 +279,7 @@ public class AddDocumentActivity extends AppCompatActivity {
                                                 tv = new TextView(view.getContext());
                                                 tv.setId(i);
                                                 tv.setText(doc.getString("date") + " ");
-                                                tv.setGravity(5);
+                                                tv.setGravity(Gravity.RIGHT);
                                                 // Gives the date column a fixed width of 180. These
                                                 // layout parameters take raw pixels, not dp.
                                                 params = new TableRow.LayoutParams(180, TableRow.LayoutParams.WRAP_CONTENT);

@@ -413,7 +413,7 @@ public class DeviceListActivity extends AppCompatActivity {
      * needs WRITE_EXTERNAL_STORAGE.
      */
     private void writeToFile(String fileName, List<MyBeaconModel> data) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Log.e(classTag, "FileSave Android 11 Above : ");
             ContentResolver contentResolver = getContentResolver();
             ContentValues contentValues = new ContentValues();
@@ -515,7 +515,7 @@ public class DeviceListActivity extends AppCompatActivity {
      * line.
      */
     private void writeUploadLog(String fileName, List<MyBeaconModel> data) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Log.e(classTag, "FileSave Android 11 Above : ");
             ContentResolver contentResolver = getContentResolver();
             ContentValues contentValues = new ContentValues();

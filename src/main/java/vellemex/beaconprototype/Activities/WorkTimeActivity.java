@@ -191,7 +191,7 @@ public class WorkTimeActivity extends AppCompatActivity {
             String[] LOCATION_PERMS = permissionCheck2 != PackageManager.PERMISSION_GRANTED
                     ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE}
                     : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.requestPermissions(LOCATION_PERMS, 1340);
             }
         }
@@ -199,7 +199,7 @@ public class WorkTimeActivity extends AppCompatActivity {
             String[] LOCATION_PERMS = {
                     Manifest.permission.READ_PHONE_STATE,
             };
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.requestPermissions(LOCATION_PERMS, 1340);
             }
         }
