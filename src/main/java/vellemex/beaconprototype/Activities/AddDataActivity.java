@@ -52,7 +52,7 @@ public class AddDataActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add_data);
 
         // setting up toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.add_data_activity_toolbar_title));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -53,7 +53,7 @@ public class EditDeviceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_device);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.edit_device_activity_toolbar_title));
         setSupportActionBar(toolbar);
 
@@ -68,12 +68,12 @@ public class EditDeviceActivity extends AppCompatActivity {
 
         client = new BeaconWSClient(this);
         isInit = 0;
-        inventoryIdTV = (EditText) findViewById(R.id.inventory_id);
-        deviceIdTV = (EditText) findViewById(R.id.device_id);
-        deviceNumber = (EditText) findViewById(R.id.device_number);
-        licenseTV = (EditText) findViewById(R.id.licensePlate);
-        uniqueIdTV = (EditText) findViewById(R.id.uniqueId);
-        descriptionTV = (EditText) findViewById(R.id.description);
+        inventoryIdTV = findViewById(R.id.inventory_id);
+        deviceIdTV = findViewById(R.id.device_id);
+        deviceNumber = findViewById(R.id.device_number);
+        licenseTV = findViewById(R.id.licensePlate);
+        uniqueIdTV = findViewById(R.id.uniqueId);
+        descriptionTV = findViewById(R.id.description);
 
 
         // Keys must match the ones FindDeviceActivity puts in the bundle. A missing key fills its

@@ -45,7 +45,7 @@ public class FindDeviceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_find_device);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.find_device_activity_toolbar_title));
         setSupportActionBar(toolbar);
 
@@ -53,7 +53,7 @@ public class FindDeviceActivity extends AppCompatActivity {
 
         initProgressDialog();
         client = new BeaconWSClient(this);
-        deviceIdTV = (EditText) findViewById(R.id.device_id);
+        deviceIdTV = findViewById(R.id.device_id);
     }
 
     public void initProgressDialog(){

@@ -31,11 +31,11 @@ public class History extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         MySQLiteHelper dbHelper = new MySQLiteHelper(this);
-        ListView historyDeviceList = (ListView) findViewById(R.id.history_device_list);
+        ListView historyDeviceList = findViewById(R.id.history_device_list);
         HistoryAdapter adapter = new HistoryAdapter(dbHelper.getAllHistoryDevices());
         historyDeviceList.setAdapter(adapter);
 
@@ -47,7 +47,7 @@ public class History extends AppCompatActivity {
      */
     private String getDate(long time) {
         final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss E dd.MM.yyyy", Locale.GERMANY);
-        final Date netDate = (new Date((long)(1000 * time)));
+        final Date netDate = new Date(1000 * time);
         System.out.println(time + " " + sdf.format(netDate));
         return sdf.format(netDate);
     }
@@ -91,10 +91,10 @@ public class History extends AppCompatActivity {
                 view = (View) convertView.getTag();
             }
 
-            TextView nameTV = (TextView) view.findViewById(R.id.device_name);
-            TextView addressTV = (TextView) view.findViewById(R.id.device_id);
+            TextView nameTV = view.findViewById(R.id.device_name);
+            TextView addressTV = view.findViewById(R.id.device_id);
 
-            TextView timestampTV = (TextView) view.findViewById(R.id.time_stamp);
+            TextView timestampTV = view.findViewById(R.id.time_stamp);
 
             nameTV.setText(hd.getName());
             addressTV.setText(hd.getId());

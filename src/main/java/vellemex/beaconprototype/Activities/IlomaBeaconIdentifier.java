@@ -31,8 +31,8 @@ public class IlomaBeaconIdentifier {
         int startByte = 2;
         while (startByte <= 5 && startByte + 3 < scanRecord.length) {
             // Check for the 0x02 0x15 beacon prefix
-            if (((int) scanRecord[startByte + 2] & 0xff) == 0x02
-                    && ((int) scanRecord[startByte + 3] & 0xff) == 0x15) {
+            if ((scanRecord[startByte + 2] & 0xff) == 0x02
+                    && (scanRecord[startByte + 3] & 0xff) == 0x15) {
                 patternFound = true;
                 break;
             }

@@ -100,7 +100,7 @@ public class LocateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_locate);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -110,10 +110,10 @@ public class LocateActivity extends AppCompatActivity {
         this.deviceId = i.getStringExtra("device_id");
         this.deviceName = i.getStringExtra("device_name");
         getSupportActionBar().setTitle(deviceName);
-        rssiValueTV = (TextView) findViewById(R.id.rssi_value);
-        distanceBar = (ProgressBar) findViewById(R.id.distance_bar);
+        rssiValueTV = findViewById(R.id.rssi_value);
+        distanceBar = findViewById(R.id.distance_bar);
         distanceBar.setScaleY(4f);
-        toggleVibration = (FloatingActionButton) findViewById(R.id.toggle_vibration);
+        toggleVibration = findViewById(R.id.toggle_vibration);
         toggleVibration.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

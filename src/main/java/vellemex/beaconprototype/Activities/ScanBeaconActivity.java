@@ -103,14 +103,14 @@ public class ScanBeaconActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_beacon);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.scan_beacon_activity_action_bar_title));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        scanBeaconTV = (TextView) findViewById(R.id.scan_beacon_tv);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        scanButton = (Button) findViewById(R.id.scan_button);
-        beaconStatus = (TextView) findViewById(R.id.beacon_status);
+        scanBeaconTV = findViewById(R.id.scan_beacon_tv);
+        progressBar = findViewById(R.id.progressBar);
+        scanButton = findViewById(R.id.scan_button);
+        beaconStatus = findViewById(R.id.beacon_status);
         beaconStatus.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
         beacons = new ArrayList<>();

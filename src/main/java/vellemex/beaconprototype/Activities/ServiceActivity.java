@@ -62,17 +62,17 @@ public class ServiceActivity extends AppCompatActivity {
         client = new BeaconWSClient(this);
 
 
-        this.deviceIdTV = ((TextView) this.findViewById(R.id.device_id));
-        this.inventoryIdTV = ((TextView) this.findViewById(R.id.inventory_id));
-        this.licenseTV = ((TextView) this.findViewById(R.id.license));
-        this.descriptionTV = ((TextView) this.findViewById(R.id.description));
-        this.initialEngineDateTV = ((EditText) this.findViewById(R.id.initialEngineDate));
-        this.initialEngineHoursTV = ((EditText) this.findViewById(R.id.initialEngineHours));
-        this.serviceIntervalTV = ((EditText) this.findViewById(R.id.serviceInterval));
-        this.nextServiceInHTV = ((EditText) this.findViewById(R.id.nextServiceInH));
-        this.nextServiceDateTV = ((EditText) this.findViewById(R.id.nextServiceDate));
-        this.actualHoursTV = ((EditText) this.findViewById(R.id.actualHours));
-        this.actualEngineHoursTV = ((EditText) this.findViewById(R.id.actualEngineHours));
+        this.deviceIdTV = this.findViewById(R.id.device_id);
+        this.inventoryIdTV = this.findViewById(R.id.inventory_id);
+        this.licenseTV = this.findViewById(R.id.license);
+        this.descriptionTV = this.findViewById(R.id.description);
+        this.initialEngineDateTV = this.findViewById(R.id.initialEngineDate);
+        this.initialEngineHoursTV = this.findViewById(R.id.initialEngineHours);
+        this.serviceIntervalTV = this.findViewById(R.id.serviceInterval);
+        this.nextServiceInHTV = this.findViewById(R.id.nextServiceInH);
+        this.nextServiceDateTV = this.findViewById(R.id.nextServiceDate);
+        this.actualHoursTV = this.findViewById(R.id.actualHours);
+        this.actualEngineHoursTV = this.findViewById(R.id.actualEngineHours);
 
         Bundle extras = getIntent().getExtras();
         if(extras != null) {
@@ -239,11 +239,11 @@ public class ServiceActivity extends AppCompatActivity {
                                             JSONArray devices = response.getJSONArray("devices");
                                             JSONObject device = devices.getJSONObject(0);
                                             Log.d("ServiceDataResponse", response.toString());
-                                            initialEngineDateTV.setText(String.valueOf("null").equals(device.getString("initialEngineDate"))?"":device.getString("initialEngineDate"),TextView.BufferType.EDITABLE);
+                                            initialEngineDateTV.setText("null".equals(device.getString("initialEngineDate"))?"":device.getString("initialEngineDate"),TextView.BufferType.EDITABLE);
                                             initialEngineHoursTV.setText(device.getString("initialEngineHours"));
                                             serviceIntervalTV.setText(device.getString("serviceInterval"), TextView.BufferType.EDITABLE);
                                             nextServiceInHTV.setText(device.getString("nextServiceInH"), TextView.BufferType.EDITABLE);
-                                            nextServiceDateTV.setText(String.valueOf("null").equals(device.getString("nextServiceDate"))?"":device.getString("nextServiceDate"),TextView.BufferType.EDITABLE);
+                                            nextServiceDateTV.setText("null".equals(device.getString("nextServiceDate"))?"":device.getString("nextServiceDate"),TextView.BufferType.EDITABLE);
                                             actualHoursTV.setText(device.getString("actualHours"), TextView.BufferType.EDITABLE);
                                             actualEngineHoursTV.setText(device.getString("actualEngineHours"), TextView.BufferType.EDITABLE);
                                             progress.dismiss();
@@ -362,11 +362,11 @@ public class ServiceActivity extends AppCompatActivity {
                                             //After reloading the new data
                                             JSONArray devices = response.getJSONArray("devices");
                                             JSONObject device = devices.getJSONObject(0);
-                                            initialEngineDateTV.setText(String.valueOf("null").equals(device.getString("initialEngineDate")) ? "" : device.getString("initialEngineDate"), TextView.BufferType.EDITABLE);
+                                            initialEngineDateTV.setText("null".equals(device.getString("initialEngineDate")) ? "" : device.getString("initialEngineDate"), TextView.BufferType.EDITABLE);
                                             initialEngineHoursTV.setText(device.getString("initialEngineHours"));
                                             serviceIntervalTV.setText(device.getString("serviceInterval"), TextView.BufferType.EDITABLE);
                                             nextServiceInHTV.setText(device.getString("nextServiceInH"), TextView.BufferType.EDITABLE);
-                                            nextServiceDateTV.setText(String.valueOf("null").equals(device.getString("nextServiceDate")) ? "" : device.getString("nextServiceDate"), TextView.BufferType.EDITABLE);
+                                            nextServiceDateTV.setText("null".equals(device.getString("nextServiceDate")) ? "" : device.getString("nextServiceDate"), TextView.BufferType.EDITABLE);
                                             actualHoursTV.setText(device.getString("actualHours"), TextView.BufferType.EDITABLE);
                                             actualEngineHoursTV.setText(device.getString("actualEngineHours"), TextView.BufferType.EDITABLE);
 

@@ -233,7 +233,7 @@ public class WorkTime {
                 }
 
                 wt.type = WorkTimeType.valueOf(jwt.getString("type"));
-                wt.id = (int) jwt.getInt("logId");
+                wt.id = jwt.getInt("logId");
                 wt.userId = jwt.optString("driverId");
 
                 JSONArray jsonArr = jwt.getJSONArray("logEntries");
