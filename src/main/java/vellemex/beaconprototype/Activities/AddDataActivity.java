@@ -133,9 +133,7 @@ public class AddDataActivity extends AppCompatActivity {
      */
     public String formatAddressForServer(String addressNeedsFormatting)
     {
-        String formattedAddress;
-        formattedAddress = addressNeedsFormatting.replaceAll(":", "");
-        return formattedAddress;
+        return addressNeedsFormatting.replaceAll(":", "");
     }
 
     public void getDeviceData(View view)

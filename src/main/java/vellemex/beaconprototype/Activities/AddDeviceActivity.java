@@ -118,8 +118,7 @@ public class AddDeviceActivity extends AppCompatActivity {
      */
     public String formatAddressForServer(String unformattedAddress) {
         //strip the colons from the address for the server
-        String formattedAddress = unformattedAddress.replaceAll(":", "");
-        return formattedAddress;
+        return unformattedAddress.replaceAll(":", "");
     }
 
     public void initProgressDialog() {

@@ -723,8 +723,7 @@ public class DeviceListActivity extends AppCompatActivity {
             // The dialog is shown only when the shared dialog exists and is not already showing.
             // Its callback is empty, so scanning resumes through the receiver's STATE_ON case.
             if (IlomaApp.mBluetoothDialog != null && !IlomaApp.mBluetoothDialog.isShowing()) {
-                Utility utility = Utility.INSTANCE;
-                utility.bluetoothDialog(this, new AlertDialogCallback<String>() {
+                Utility.INSTANCE.bluetoothDialog(this, new AlertDialogCallback<String>() {
                     @Override
                     public void alertDialogCallback(String ret) {
                     }
@@ -1293,8 +1292,7 @@ public class DeviceListActivity extends AppCompatActivity {
                             startActivityForResult(mSettingsIntent, 1234);
                         } else {
                             if (IlomaApp.mBluetoothDialog != null && !IlomaApp.mBluetoothDialog.isShowing()) {
-                                Utility utility = Utility.INSTANCE;
-                                utility.bluetoothDialog(DeviceListActivity.this, new AlertDialogCallback<String>() {
+                                Utility.INSTANCE.bluetoothDialog(DeviceListActivity.this, new AlertDialogCallback<String>() {
                                     @Override
                                     public void alertDialogCallback(String ret) {
                                         // Confirming the dialog restarts scanning and location

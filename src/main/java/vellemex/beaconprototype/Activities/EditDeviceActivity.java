@@ -121,8 +121,7 @@ public class EditDeviceActivity extends AppCompatActivity {
      * Strips every colon, e.g. "AA:BB:CC" becomes "AABBCC". Input must not be null.
      */
     public String formatAddressForServer(String unformattedAddress){
-        String formattedAddress = unformattedAddress.replaceAll(":","");
-        return formattedAddress;
+        return unformattedAddress.replaceAll(":","");
     }
 
     /**

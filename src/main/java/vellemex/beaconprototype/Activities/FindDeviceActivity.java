@@ -84,8 +84,7 @@ public class FindDeviceActivity extends AppCompatActivity {
     }
 
     public String formatAddressForServer(String unformattedAddress){
-        String formattedAddress = unformattedAddress.replaceAll(":","");
-        return formattedAddress;
+        return unformattedAddress.replaceAll(":","");
     }
 
     //Find device by the entered id (via web service)

@@ -65,8 +65,7 @@ public class IlomaBeaconIdentifier {
             String beaconId = uuidHex.substring(8) + majorHex + minorHex;
 
             // Lowercased, so it differs from the uppercase output of bytesToHex.
-            String beaconIdLower = beaconId.toLowerCase();
-            return beaconIdLower;
+            return beaconId.toLowerCase();
         }
 
         return null;
@@ -74,20 +73,17 @@ public class IlomaBeaconIdentifier {
 
 
     private static String parseReadableUuid(String hexString) {
-        String uuid = hexString.substring(0, 8) + "-" + hexString.substring(8, 12) + "-"
+        return hexString.substring(0, 8) + "-" + hexString.substring(8, 12) + "-"
                 + hexString.substring(12, 16) + "-" + hexString.substring(16, 20) + "-"
                 + hexString.substring(20, 32);
-        return uuid;
     }
 
     private static String parseHexMajor(String hexString) {
-        String major = hexString.substring(0, 4); // get first 4 chars from bytes
-        return major;
+        return hexString.substring(0, 4); // get first 4 chars from bytes
     }
 
     private static String parseHexMinor(String hexString) {
-        String minor = hexString.substring(0, 4); // get first 4 chars from bytes
-        return minor;
+        return hexString.substring(0, 4); // get first 4 chars from bytes
     }
 
     /**

@@ -322,8 +322,7 @@ public class ScanBeaconActivity extends AppCompatActivity {
 
     public String formatAddressForServer(String unformattedAddress){
         // Ids from the scan callback already lack colons, so for them the result equals the input.
-        String formattedAddress = unformattedAddress.replaceAll(":", "");
-        return formattedAddress;
+        return unformattedAddress.replaceAll(":", "");
     }
 
     /**

@@ -116,8 +116,7 @@ public class ServiceActivity extends AppCompatActivity {
 
     public String formatAddressForServer(String unformattedAddress){
         // Removes every colon. For example, "AA:BB:CC:11" becomes "AABBCC11".
-        String formattedAddress = unformattedAddress.replaceAll(":","");
-        return formattedAddress;
+        return unformattedAddress.replaceAll(":","");
     }
 
     /**

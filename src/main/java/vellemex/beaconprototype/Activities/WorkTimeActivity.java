@@ -610,11 +610,10 @@ public class WorkTimeActivity extends AppCompatActivity {
         String formatString;
         if(debug) formatString = "%02dh %02dm %02ds";
         else formatString = "%02dh %02dm";
-        String myTime = String.format(formatString,
+        return String.format(formatString,
                 TimeUnit.MILLISECONDS.toHours(millis),
                 TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
                 TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
-        return myTime;
     }
 
     /**
@@ -1228,8 +1227,7 @@ public class WorkTimeActivity extends AppCompatActivity {
         @Override
         public WorkTimeAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(WorkTimeActivity.this).inflate(R.layout.item_worktime_workday, parent, false);
-            WorkTimeAdapter.MyViewHolder vh = new WorkTimeAdapter.MyViewHolder(v);
-            return vh;
+            return new WorkTimeAdapter.MyViewHolder(v);
         }
 
         @Override

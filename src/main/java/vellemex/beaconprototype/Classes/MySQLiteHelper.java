@@ -487,13 +487,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
      * none matches.
      */
     public AcceptedBeacon containsObject(final List<AcceptedBeacon> list, final String name) {
-        AcceptedBeacon  acceptedBeaconList= null;
         for (AcceptedBeacon o : list) {
             if (o != null && o.getId().equalsIgnoreCase(name)) {
                 return o;
             }
         }
-        return acceptedBeaconList;
+        return null;
     }
 
     public ArrayList<String> getAcceptedBeaconIDS() {
