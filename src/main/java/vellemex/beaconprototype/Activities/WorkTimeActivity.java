@@ -1006,8 +1006,8 @@ public class WorkTimeActivity extends AppCompatActivity {
                             WorkTimeActivity.this,
                             new DatePickerDialog.OnDateSetListener() {
                                 @Override
-                                public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                                    startC.set(i, i1, i2);
+                                public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                                    startC.set(year, month, dayOfMonth);
                                     startDate.setText(workDayFormat.format(startC.getTime()));
                                 }
                             },
@@ -1056,8 +1056,8 @@ public class WorkTimeActivity extends AppCompatActivity {
                             WorkTimeActivity.this,
                             new DatePickerDialog.OnDateSetListener() {
                                 @Override
-                                public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                                    endC.set(i, i1, i2);
+                                public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                                    endC.set(year, month, dayOfMonth);
                                     endDate.setText(workDayFormat.format(endC.getTime()));
                                 }
                             },

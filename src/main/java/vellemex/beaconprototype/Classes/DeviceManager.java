@@ -79,8 +79,8 @@ public class DeviceManager {
         // With an empty serverBeaconList nothing is accepted. A match also sets accepted on the
         // passed device.
         if (IlomaApp.serverBeaconList.size() > 0){
-            for (AcceptedBeacon acceptedBeacon1 : IlomaApp.serverBeaconList) {
-                if (deviceId.equalsIgnoreCase(acceptedBeacon1.getId())) {
+            for (AcceptedBeacon acceptedBeacon : IlomaApp.serverBeaconList) {
+                if (deviceId.equalsIgnoreCase(acceptedBeacon.getId())) {
                     device.setAccepted(true);
                     return true;
                 }

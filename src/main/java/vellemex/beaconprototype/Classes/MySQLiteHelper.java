@@ -451,22 +451,22 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         // 2. get reference to readable DB
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
-        AcceptedBeacon mMyBeaconModel = null;
+        AcceptedBeacon acceptedBeacon = null;
         // 3. go over each row, build beacon and add it to list
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
                     // Constructor argument order is id, description, name, matching the parameter
                     // order of insertAcceptBeacon.
-                    mMyBeaconModel = new AcceptedBeacon(
+                    acceptedBeacon = new AcceptedBeacon(
                             cursor.getString(cursor.getColumnIndexOrThrow(BEACON_ACCEPT_ID)),
                             cursor.getString(cursor.getColumnIndexOrThrow(BEACON_ACCEPT_DEC)),
                             cursor.getString(cursor.getColumnIndexOrThrow(BEACON_ACCEPT_NAME)));
 
 
-                    beaconList.add(mMyBeaconModel);
-                    Log.d("DatabaseLog", "Fetched Beacon: id = " + mMyBeaconModel.getId() + ", description = "
-                            + mMyBeaconModel.getDescription() + ", name = " + mMyBeaconModel.getName());
+                    beaconList.add(acceptedBeacon);
+                    Log.d("DatabaseLog", "Fetched Beacon: id = " + acceptedBeacon.getId() + ", description = "
+                            + acceptedBeacon.getDescription() + ", name = " + acceptedBeacon.getName());
                 } while (cursor.moveToNext());
             }
             cursor.close();

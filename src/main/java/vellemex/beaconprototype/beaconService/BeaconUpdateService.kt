@@ -60,12 +60,12 @@ class BeaconUpdateService : JobService() {
         val username = LoginUserInfoHelper.getUser()
         val password = LoginUserInfoHelper.getPassword()
 
-        val mlist = dbHelper.beacon
-        if (mlist.size > 0) {
+        val beaconList = dbHelper.beacon
+        if (beaconList.size > 0) {
             // When no device id is available, sender is sent as an empty string, so the key is
             // always present.
             // Rows stored while the request is in flight get higher ids and are kept by the reply.
-            val lastSentId = mlist[0].beaconID
+            val lastSentId = beaconList[0].beaconID
             val imei: String = if (TelephonyManagerHelper.getDeviceId(applicationContext) != null) {
                 TelephonyManagerHelper.getDeviceId(applicationContext)!!
             } else {
@@ -75,7 +75,7 @@ class BeaconUpdateService : JobService() {
 
             try {
                 val beacons = JSONArray()
-                for (beacon in mlist) {
+                for (beacon in beaconList) {
                     val beaconObj = JSONObject()
                     // Stored timestamps are in milliseconds and are sent in whole seconds. Integer
                     // division truncates, so 12,999 ms becomes 12.
