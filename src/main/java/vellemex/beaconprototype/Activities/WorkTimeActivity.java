@@ -170,7 +170,7 @@ public class WorkTimeActivity extends AppCompatActivity {
         // different spelling would open a separate, empty preferences file.
         SharedPreferences userPrefs = getSharedPreferences("Setttings", MODE_PRIVATE);
         debug = userPrefs.getBoolean("debug_mode", false);
-        // Debug mode shows seconds here and in convertSecondsToHMmSs.
+        // Debug mode shows seconds here and in convertMillisToHMmSs.
         if(debug) workElementFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
 
@@ -602,11 +602,11 @@ public class WorkTimeActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite its name, this takes milliseconds. For example, 5,025,000 ms gives 1 h, 83 − 60 = 23
-     * min and 5025 − 4980 = 45 s, shown as "01h 23m 45s" in debug mode or "01h 23m" otherwise.
+     * For example, 5,025,000 ms gives 1 h, 83 − 60 = 23 min and 5025 − 4980 = 45 s, shown as
+     * "01h 23m 45s" in debug mode or "01h 23m" otherwise.
      * Hours do not wrap at 24.
      */
-    public String convertSecondsToHMmSs(long millis) {
+    public String convertMillisToHMmSs(long millis) {
         String formatString;
         if(debug) formatString = "%02dh %02dm %02ds";
         else formatString = "%02dh %02dm";
@@ -1429,7 +1429,7 @@ public class WorkTimeActivity extends AppCompatActivity {
 
             }
             // The sum covers only closed WORK entries of this day.
-            holder.headerWorkedTime.setText(convertSecondsToHMmSs(workTimeMillis));
+            holder.headerWorkedTime.setText(convertMillisToHMmSs(workTimeMillis));
         }
 
         @Override
