@@ -348,14 +348,23 @@ public class WorkTimeActivity extends AppCompatActivity {
     }
 
     /**
-     * The FABs are enabled again, with the colorPrimary tint, only in getWorkLogAsync's success
-     * handler.
+     * The FABs are enabled again, with the colorPrimary tint, by EnableFabButtons.
      */
     void DisableFabButtons(){
         playPauseButton.setClickable(false);
         stopButton.setClickable(false);
         playPauseButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorFabDisabled)));
         stopButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorFabDisabled)));
+    }
+
+    /**
+     * Called after a work log reload succeeds and after a request failed.
+     */
+    void EnableFabButtons(){
+        playPauseButton.setClickable(true);
+        playPauseButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
+        stopButton.setClickable(true);
+        stopButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
     }
 
     /**
@@ -431,10 +440,7 @@ public class WorkTimeActivity extends AppCompatActivity {
      */
     void requestFailed() {
         inputTriggered = false;
-        playPauseButton.setClickable(true);
-        playPauseButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
-        stopButton.setClickable(true);
-        stopButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
+        EnableFabButtons();
         getWorkLogAsync(currentWorker.id);
     }
 
@@ -707,10 +713,7 @@ public class WorkTimeActivity extends AppCompatActivity {
                         workTimeView.getAdapter().notifyDataSetChanged();
 
                         inputTriggered = false; //inputTriggered is false only now. re enable the buttons
-                        playPauseButton.setClickable(true);
-                        playPauseButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
-                        stopButton.setClickable(true);
-                        stopButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
+                        EnableFabButtons();
 
                         //Checks whether to set logging state to working, pause or not working
                         if (workTimes.size() > 0) {
